@@ -1,0 +1,188 @@
+package com.velvano.xa;
+
+import com.velvano.Session;
+import com.velvano.jdbc.YasConnection;
+import com.velvano.jdbc.pool.YasPooledConnection;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+/**
+ * Serves as both the pooled XAConnection and its own XAResource, so every XA call runs on the one
+ * session taken from the physical connection.
+ */
+public class YasXAConnection extends YasPooledConnection implements XAConnection, XAResource {
+    private final Session session;
+    private int transactionTimeout;
+
+    public final static byte XA_START_CODE = 1;
+    public final static byte XA_END_CODE = 2;
+    public final static byte XA_FORGET_CODE = 3;
+    public final static byte XA_PREPARE_CODE = 4;
+    public final static byte XA_COMMIT_CODE = 5;
+    public final static byte XA_ROLLBACK_CODE = 6;
+    public final static byte XA_RECOVER_CODE = 7;
+
+    /**
+     * The physical connection must be a YasConnection, or the cast throws ClassCastException. The
+     * timeout starts at 60 seconds.
+     */
+    public YasXAConnection(Connection physicalConn) {
+        super(physicalConn);
+        this.transactionTimeout = 60;
+        this.session = ((YasConnection) physicalConn).getSession();
+    }
+
+    /**
+     * Takes a 128-byte pending-transaction record: bytes 0-63 become the global transaction id and
+     * bytes 64-127 the branch qualifier, with format id 0. Any other length, including 0, is
+     * reported as XAER_NOTA.
+     */
+    public static Xid encodeXid(byte[] bytes) throws XAException {
+        if (bytes.length != 128) {
+            throw new YasXAException("Incorrect format", XAException.XAER_NOTA, 0);
+        } else {
+            byte[] gid = Arrays.copyOfRange(bytes, 0, 64);
+            byte[] bid = Arrays.copyOfRange(bytes, 64, 128);
+            return new YasXid(0, gid, bid);
+        }
+    }
+
+    public XAResource getXAResource() throws SQLException {
+        return this;
+    }
+
+    public void commit(Xid xid, boolean onePhase) throws XAException {
+        try {
+            // 1073741824 is XAResource.TMONEPHASE; any other value is sent as 0 for two-phase
+            // commit.
+            session.xaCommit(xid, onePhase ? 1073741824 : 0, this.getTransactionTimeout());
+        } catch (SQLException e) {
+            // 5 is XA_COMMIT_CODE and selects how server errors map to XA codes; the other
+            // operations pass their own codes the same way.
+            throw new YasXAException(e, 5);
+        }
+    }
+
+    public void end(Xid xid, int flags) throws XAException {
+        try {
+            // Accepts only TMSUCCESS (67108864), TMFAIL (536870912) and TMSUSPEND (33554432).
+            if (flags != 67108864 && flags != 536870912 && flags != 33554432) {
+                throw new YasXAException("invalid flag", XAException.XAER_INVAL, 0);
+            } else {
+                session.xaEnd(xid, flags, this.getTransactionTimeout());
+            }
+        } catch (SQLException e) {
+            throw new YasXAException(e, 2);
+        }
+    }
+
+    public void forget(Xid xid) throws XAException {
+        try {
+            session.xaForget(xid, this.getTransactionTimeout());
+        } catch (SQLException e) {
+            throw new YasXAException(e, 3);
+        }
+    }
+
+    public int getTransactionTimeout() {
+        return this.transactionTimeout;
+    }
+
+    public boolean isSameRM(XAResource xaResource) throws XAException {
+        if (!(xaResource instanceof YasXAConnection)) {
+            return false;
+        } else {
+            // Two resources count as the same resource manager when they are the same object or
+            // their sessions report equal host specs.
+            return this == xaResource ? true : ((YasXAConnection) xaResource).session.getHostSpec().equals(
+                    this.session.getHostSpec());
+        }
+    }
+
+    public int prepare(Xid xid) throws XAException {
+        try {
+            return session.xaPrepare(xid, this.getTransactionTimeout());
+        } catch (SQLException e) {
+            throw new YasXAException(e, 4);
+        }
+    }
+
+    public Xid[] recover(int flags) throws XAException {
+        // Accepts only TMSTARTRSCAN (16777216), TMENDRSCAN (8388608) or TMNOFLAGS (0). Every
+        // accepted call returns the full pending list, with no cursor kept between calls.
+        if (flags != 16777216 && flags != 8388608 && flags != 0) {
+            throw new YasXAException("Illegal flags", XAException.XAER_INVAL, 0);
+        } else {
+            try {
+                Statement stmt = physicalConn.createStatement();
+                List<Xid> result = new LinkedList<>();
+                ResultSet re = stmt.executeQuery("select * from v$2pc_pending");
+                while (re.next()) {
+                    // Column 1 must hold the 128-byte id, or encodeXid throws XAER_NOTA and stops
+                    // the scan.
+                    result.add(encodeXid(re.getBytes(1)));
+                }
+                return result.toArray(new Xid[0]);
+            } catch (SQLException e) {
+                throw new YasXAException(e, 7);
+            }
+        }
+    }
+
+    public void rollback(Xid xid) throws XAException {
+        try {
+            session.xaRollback(xid, this.getTransactionTimeout());
+        } catch (SQLException e) {
+            throw new YasXAException(e, 6);
+        }
+    }
+
+    /**
+     * Any value is stored unchecked and always reported as accepted; it is passed to every later
+     * XA call.
+     */
+    public boolean setTransactionTimeout(int seconds) throws XAException {
+        this.transactionTimeout = seconds;
+        return true;
+    }
+
+    public void start(Xid xid, int flags) throws XAException {
+        try {
+            // Accepts only TMNOFLAGS (0), TMJOIN (2097152) and TMRESUME (134217728).
+            if (flags != 0 && flags != 2097152 && flags != 134217728) {
+                throw new YasXAException("invalid flag", XAException.XAER_INVAL, 0);
+            } else {
+                session.xaStart(xid, flags, this.getTransactionTimeout());
+            }
+        } catch (SQLException e) {
+            throw new YasXAException(e, 1);
+        }
+    }
+
+    /**
+     * Reports a null Xid or any part longer than 64 bytes as XAER_NOTA, matching the 64-byte
+     * halves read by encodeXid.
+     */
+    public static void checkXid(Xid xid) throws XAException {
+        if (xid == null) {
+            throw new YasXAException("Xid cannot be null", XAException.XAER_NOTA, 0);
+        }
+        if (xid.getBranchQualifier().length > 64) {
+            throw new YasXAException("bqual length cannot exceed 64", XAException.XAER_NOTA, 0);
+        }
+        if (xid.getGlobalTransactionId().length > 64) {
+            throw new YasXAException("gtrid length cannot exceed 64", XAException.XAER_NOTA, 0);
+        }
+    }
+}
