@@ -1,0 +1,378 @@
+/*
+ * Part of the stand-in database server (see StandInServer): one client session, which runs the
+ * session's requests on its own pgjdbc Connection to PostgreSQL.
+ */
+package com.velvano.standin;
+
+import com.velvano.protocol.BaseBuffer;
+import com.velvano.protocol.Packet;
+import com.velvano.util.ByteConverter;
+
+import java.sql.Connection;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ServerSession {
+    /** The database's returning clause: the INTO ? list at the end of a statement with RETURNING. */
+    private static final Pattern RETURNING_INTO =
+            Pattern.compile("(?is)\\bRETURNING\\b.*(\\bINTO(\\s*\\?\\s*,)*\\s*\\?)\\s*;?\\s*$");
+
+    /** A prepared statement: its PostgreSQL form and what the protocol says of it. */
+    private static final class Stmt {
+        byte kind;
+        int into; // OUT parameters of a returning clause, the last ones of the statement
+        int[] codes = {}; // type codes of the parameters last sent
+        PreparedStatement ps;
+    }
+
+    final int cancelKey;
+    private final StandInServer server;
+    private final Connection pg;
+    private final int sid;
+    private final Map<Short, Stmt> stmts = new HashMap<>();
+    private short lastStmtId;
+    private volatile Statement running;
+
+    private ServerSession(StandInServer server, Connection pg) {
+        this.server = server;
+        this.pg = pg;
+        this.sid = server.newSid(this);
+        this.cancelKey = server.newCancelKey();
+    }
+
+    /** LOGIN: PostgreSQL checks user and password when the pgjdbc Connection opens. */
+    static ServerSession login(StandInServer server, Packet in, BaseBuffer out) throws SQLException {
+        String user = in.getString();
+        String password = in.getString();
+        String database = in.getString();
+        Properties props = new Properties();
+        if (user != null) {
+            props.setProperty("user", user);
+        }
+        if (password != null) {
+            props.setProperty("password", password);
+        }
+        props.setProperty("stringtype", "unspecified");
+        String url = "jdbc:postgresql://" + server.pgHostPort + "/" + (database == null ? "" : database);
+        Connection pg = new org.postgresql.Driver().connect(url, props);
+        ServerSession session = new ServerSession(server, pg);
+        out.writeInt(session.sid);
+        out.writeInt(session.cancelKey);
+        out.writeShort(1); // UTF-8
+        out.writeString(pg.getMetaData().getDatabaseProductVersion());
+        return session;
+    }
+
+    /** Answers one request into out; false ends the session (LOGOUT). */
+    boolean handle(int code, Packet in, BaseBuffer out) throws SQLException {
+        switch (code) {
+            case 2: // LOGOUT
+                return false;
+            case 3: // PREPARE
+                prepare(in.getString(), out);
+                break;
+            case 4: // EXECUTE
+                execute(stmt(in.getShort()), in, out, null);
+                break;
+            case 5: // DIRECT_EXECUTE
+                directExecute(in, out);
+                break;
+            case 7: // CLOSE_STMT
+                Stmt st = stmts.remove(in.getShort());
+                if (st != null) {
+                    st.ps.close();
+                }
+                break;
+            case 8: // COMMIT: a no-op in auto-commit, as for the database
+                if (!pg.getAutoCommit()) {
+                    pg.commit();
+                }
+                break;
+            case 9: // ROLLBACK
+                if (!pg.getAutoCommit()) {
+                    pg.rollback();
+                }
+                break;
+            case 10: // SET_AUTOCOMMIT
+                pg.setAutoCommit(in.getByte() != 0);
+                break;
+            case 12: // DESCRIBE_TABLE
+                describeTable(in.getString(), out);
+                break;
+            default:
+                throw new SQLException("unknown request " + code, "08P01");
+        }
+        return true;
+    }
+
+    /** CANCEL from another socket: pgjdbc cancels only a statement that is running. */
+    void cancel() {
+        Statement s = running;
+        if (s != null) {
+            try {
+                s.cancel();
+            } catch (SQLException ignored) {
+                // nothing ran any more
+            }
+        }
+    }
+
+    void close() {
+        server.ended(sid);
+        try {
+            pg.close();
+        } catch (SQLException ignored) {
+            // the connection is gone already
+        }
+    }
+
+    private Stmt stmt(short id) throws SQLException {
+        Stmt st = stmts.get(id);
+        if (st == null) {
+            throw new SQLException("statement " + id + " is not prepared", "26000");
+        }
+        return st;
+    }
+
+    private short add(Stmt st) {
+        do {
+            lastStmtId++;
+        } while (lastStmtId == 0 || stmts.containsKey(lastStmtId));
+        stmts.put(lastStmtId, st);
+        return lastStmtId;
+    }
+
+    private Stmt newStmt(String sql) throws SQLException {
+        String masked = mask(sql);
+        Stmt st = new Stmt();
+        st.kind = sqlKind(masked);
+        Matcher m = RETURNING_INTO.matcher(masked);
+        if (m.find()) {
+            st.into = m.group(1).replaceAll("[^?]", "").length();
+            sql = sql.substring(0, m.start(1)) + sql.substring(m.end(1));
+        }
+        st.ps = pg.prepareStatement(sql);
+        return st;
+    }
+
+    /** PREPARE: PostgreSQL describes the parameters and the columns; the INTO ? take the types of the returned columns. */
+    private void prepare(String sql, BaseBuffer out) throws SQLException {
+        Stmt st = newStmt(sql);
+        try {
+            ParameterMetaData params = st.ps.getParameterMetaData();
+            ResultSetMetaData columns = st.ps.getMetaData();
+            int n = params.getParameterCount();
+            out.writeShort(add(st));
+            out.writeByte(st.kind);
+            out.writeShort(n + st.into);
+            for (int i = 1; i <= n; i++) {
+                String type = params.getParameterTypeName(i);
+                Values.field(out, null, null, type, Values.codeOf(type), 0, 0, 2, false);
+            }
+            for (int i = 1; i <= st.into; i++) {
+                Values.field(out, columns, i);
+            }
+            Values.columns(out, st.into > 0 ? null : columns);
+        } catch (SQLException e) {
+            st.ps.close();
+            throw e;
+        }
+    }
+
+    /** DIRECT_EXECUTE: stmtDesc (parameters typed as sent, the first result's columns) and results. */
+    private void directExecute(Packet in, BaseBuffer out) throws SQLException {
+        Stmt st = newStmt(in.getString());
+        short id = add(st);
+        try {
+            BaseBuffer columns = new BaseBuffer(64, StandInServer.UTF8);
+            BaseBuffer results = new BaseBuffer(256, StandInServer.UTF8);
+            execute(st, in, results, columns);
+            out.writeShort(id);
+            out.writeByte(st.kind);
+            out.writeShort(st.codes.length);
+            for (int code : st.codes) {
+                Values.field(out, null, null, null, code, 0, 0, 2, false);
+            }
+            out.writeBytes(columns.getBuffer(), 0, columns.getPostion());
+            out.writeBytes(results.getBuffer(), 0, results.getPostion());
+        } catch (SQLException e) {
+            stmts.remove(id);
+            st.ps.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Binds the parameter set, runs the statement and writes its results; with columns given, the
+     * first result's column block goes there too (a count of 0 if it has no rows).
+     */
+    private void execute(Stmt st, Packet in, BaseBuffer out, BaseBuffer columns) throws SQLException {
+        int maxRows = in.getInt();
+        int n = in.getShort();
+        if (in.getInt() != 1) {
+            throw new SQLException("the stand-in runs one parameter set per execution", "0A000");
+        }
+        st.codes = new int[n];
+        int[] outCodes = new int[st.into];
+        for (int i = 0; i < n; i++) {
+            in.getByte(); // mode: the INTO ? are OUT by their place, nothing else is OUT yet
+            st.codes[i] = in.getInt();
+            int length = in.getInt();
+            byte[] value = length < 0 ? null : in.getBytes(length);
+            if (i >= n - st.into) {
+                outCodes[i - (n - st.into)] = st.codes[i];
+            } else {
+                Values.bind(st.ps, i + 1, st.codes[i], value);
+            }
+        }
+        PreparedStatement ps = st.ps;
+        ps.setMaxRows(st.into > 0 ? 0 : Math.max(maxRows, 0));
+        boolean isRows;
+        running = ps;
+        try {
+            isRows = ps.execute();
+        } finally {
+            running = null;
+        }
+        int countAt = out.getPostion();
+        out.writeInt(0);
+        int count = 0;
+        while (true) {
+            if (isRows && st.into > 0) {
+                returned(ps.getResultSet(), outCodes, out);
+                count += 2;
+            } else if (isRows) {
+                rows(ps.getResultSet(), out, count == 0 ? columns : null);
+                count++;
+            } else {
+                long updated = ps.getLargeUpdateCount();
+                if (updated == -1) {
+                    break;
+                }
+                out.writeByte((byte) 0);
+                out.writeLong(updated);
+                count++;
+            }
+            isRows = ps.getMoreResults();
+        }
+        ByteConverter.int4(out.getBuffer(), countAt, count);
+        if (columns != null && columns.getPostion() == 0) {
+            columns.writeShort(0);
+        }
+    }
+
+    /** ROWS result. */
+    private static void rows(ResultSet rs, BaseBuffer out, BaseBuffer columns) throws SQLException {
+        out.writeByte((byte) 1);
+        ResultSetMetaData md = rs.getMetaData();
+        int[] codes = Values.columns(out, md);
+        if (columns != null) {
+            Values.columns(columns, md);
+        }
+        int countAt = out.getPostion();
+        out.writeInt(0);
+        int count = 0;
+        while (rs.next()) {
+            count++;
+            for (int i = 0; i < codes.length; i++) {
+                Values.write(out, Values.encode(rs, i + 1, codes[i]));
+            }
+        }
+        ByteConverter.int4(out.getBuffer(), countAt, count);
+    }
+
+    /** RETURNING ... INTO: UPDATE with the row count, then OUT with the first row's values. */
+    private static void returned(ResultSet rs, int[] outCodes, BaseBuffer out) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        byte[][] values = new byte[outCodes.length][];
+        long count = 0;
+        while (rs.next()) {
+            for (int i = 0; count == 0 && i < values.length; i++) {
+                int code = outCodes[i] > 0 ? outCodes[i] : Values.codeOf(md.getColumnTypeName(i + 1));
+                values[i] = Values.encode(rs, i + 1, code);
+            }
+            count++;
+        }
+        out.writeByte((byte) 0);
+        out.writeLong(count);
+        out.writeByte((byte) 2);
+        out.writeShort(values.length);
+        for (byte[] v : values) {
+            Values.write(out, v);
+        }
+    }
+
+    /** DESCRIBE_TABLE: PostgreSQL resolves the name as it would in a statement. */
+    private void describeTable(String table, BaseBuffer out) throws SQLException {
+        String name;
+        try (PreparedStatement ps = pg.prepareStatement("select ?::regclass::text")) {
+            ps.setString(1, table);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                name = rs.getString(1);
+            }
+        }
+        // name is the relation's name as PostgreSQL quotes it, not text from the client
+        try (Statement s = pg.createStatement(); ResultSet rs = s.executeQuery("select * from " + name + " where false")) {
+            Values.columns(out, rs.getMetaData());
+        }
+    }
+
+    /** The SQL with quoted text and comments blanked out, for scanning keywords and placeholders. */
+    private static String mask(String sql) {
+        char[] c = sql.toCharArray();
+        for (int i = 0; i < c.length; i++) {
+            String end = c[i] == '\'' ? "'" : c[i] == '"' ? "\"" : null;
+            if (i + 1 < c.length && (c[i] == '-' && c[i + 1] == '-' || c[i] == '/' && c[i + 1] == '*')) {
+                end = c[i] == '-' ? "\n" : "*/";
+            }
+            if (end != null) {
+                int stop = sql.indexOf(end, i + 1 + (end.length() - 1));
+                stop = stop < 0 ? c.length : stop + end.length();
+                for (; i < stop; i++) {
+                    c[i] = ' ';
+                }
+                i--;
+            }
+        }
+        return new String(c);
+    }
+
+    /** sqlKind by the first keyword. */
+    private static byte sqlKind(String masked) {
+        int i = 0;
+        while (i < masked.length() && !Character.isLetter(masked.charAt(i))) {
+            i++;
+        }
+        int j = i;
+        while (j < masked.length() && Character.isLetter(masked.charAt(j))) {
+            j++;
+        }
+        switch (masked.substring(i, j).toUpperCase(Locale.ROOT)) {
+            case "SELECT": case "WITH": case "VALUES":
+                return 1;
+            case "INSERT":
+                return 2;
+            case "UPDATE":
+                return 3;
+            case "DELETE":
+                return 4;
+            case "CREATE": case "ALTER": case "DROP": case "TRUNCATE":
+                return 5;
+            case "CALL":
+                return 6;
+            default:
+                return 7;
+        }
+    }
+}

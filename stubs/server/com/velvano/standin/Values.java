@@ -1,0 +1,207 @@
+/*
+ * Part of the stand-in database server (see StandInServer, whose header lists the type mapping):
+ * field descriptions and the encodings of values by type code, to and from pgjdbc.
+ */
+package com.velvano.standin;
+
+import com.velvano.protocol.BaseBuffer;
+import com.velvano.util.ByteConverter;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+
+final class Values {
+    /** Date-time values count microseconds from here (proleptic Gregorian, no zone). */
+    private static final LocalDateTime ORIGIN = LocalDateTime.of(1, 1, 1, 0, 0);
+
+    private Values() {
+    }
+
+    static int codeOf(String pgType) {
+        switch (pgType == null ? "" : pgType) {
+            case "bool": return 1;
+            case "int2": case "smallserial": return 3;
+            case "int4": case "serial": return 4;
+            case "int8": case "bigserial": return 5;
+            case "float4": return 10;
+            case "float8": return 11;
+            case "numeric": return 12;
+            case "date": return 13;
+            case "time": return 15;
+            case "timestamp": return 16;
+            case "timestamptz": return 17;
+            case "bpchar": return 24;
+            case "bytea": return 28;
+            default: return 26;
+        }
+    }
+
+    static void field(BaseBuffer out, String name, String table, String typeName, int code, int precision,
+                      int scale, int nullable, boolean autoIncrement) {
+        out.writeString(name);
+        out.writeString(table);
+        out.writeString(typeName);
+        out.writeInt(code);
+        out.writeInt(precision);
+        out.writeInt(scale);
+        out.writeByte((byte) nullable); // ResultSetMetaData's columnNoNulls 0, columnNullable 1, unknown 2
+        out.writeByte((byte) (autoIncrement ? 1 : 0));
+    }
+
+    static int field(BaseBuffer out, ResultSetMetaData md, int i) throws SQLException {
+        String type = md.getColumnTypeName(i);
+        String table = md.getTableName(i);
+        int code = codeOf(type);
+        field(out, md.getColumnLabel(i), table == null || table.isEmpty() ? null : table, type, code,
+                md.getPrecision(i), md.getScale(i), md.isNullable(i), md.isAutoIncrement(i));
+        return code;
+    }
+
+    /** int16 count and the fields of the columns (none for null); returns their type codes. */
+    static int[] columns(BaseBuffer out, ResultSetMetaData md) throws SQLException {
+        int[] codes = new int[md == null ? 0 : md.getColumnCount()];
+        out.writeShort(codes.length);
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = field(out, md, i + 1);
+        }
+        return codes;
+    }
+
+    /** A value item: its length and bytes, -1 for SQL NULL. */
+    static void write(BaseBuffer out, byte[] value) {
+        out.writeInt(value == null ? -1 : value.length);
+        if (value != null) {
+            out.writeBytes(value);
+        }
+    }
+
+    /** Column i of the current row encoded as the type code says; null for SQL NULL. */
+    static byte[] encode(ResultSet rs, int i, int code) throws SQLException {
+        BaseBuffer b = new BaseBuffer(16, StandInServer.UTF8);
+        switch (code) {
+            case 1: b.writeByte((byte) (rs.getBoolean(i) ? 1 : 0)); break;
+            case 2: b.writeByte(rs.getByte(i)); break;
+            case 3: b.writeShort(rs.getShort(i)); break;
+            case 4: b.writeInt(rs.getInt(i)); break;
+            case 5: b.writeLong(rs.getLong(i)); break;
+            case 10: b.writeInt(Float.floatToIntBits(rs.getFloat(i))); break;
+            case 11: b.writeLong(Double.doubleToLongBits(rs.getDouble(i))); break;
+            case 12:
+                BigDecimal d = rs.getBigDecimal(i);
+                if (d != null) {
+                    byte[] n = new byte[ByteConverter.MAX_DECIMAL_BYTES];
+                    b.writeBytes(n, 0, ByteConverter.bigDecimalToBytes(n, 0, d));
+                }
+                break;
+            case 13:
+                LocalDate date = rs.getObject(i, LocalDate.class);
+                if (date != null) {
+                    b.writeLong(micros(date.atStartOfDay()));
+                }
+                break;
+            case 15:
+                LocalTime time = rs.getObject(i, LocalTime.class);
+                if (time != null) {
+                    b.writeLong(time.toNanoOfDay() / 1000);
+                }
+                break;
+            case 16:
+                LocalDateTime ts = rs.getObject(i, LocalDateTime.class);
+                if (ts != null) {
+                    b.writeLong(micros(ts));
+                }
+                break;
+            case 17: case 18:
+                OffsetDateTime tz = rs.getObject(i, OffsetDateTime.class);
+                if (tz != null) {
+                    b.writeLong(micros(tz.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()));
+                    if (code == 17) {
+                        b.writeShort(tz.getOffset().getTotalSeconds() / 60);
+                    }
+                }
+                break;
+            case 28: case 31:
+                byte[] bytes = rs.getBytes(i);
+                if (bytes != null) {
+                    b.writeBytes(bytes);
+                }
+                break;
+            default: // 24, 26 and any type sent as text
+                String s = rs.getString(i);
+                if (s != null) {
+                    b.writeBytes(s.getBytes(StandInServer.UTF8));
+                }
+        }
+        return rs.wasNull() ? null : Arrays.copyOf(b.getBuffer(), b.getPostion());
+    }
+
+    /** Binds parameter i from the value the driver sent with the type code (null: SQL NULL). */
+    static void bind(PreparedStatement ps, int i, int code, byte[] v) throws SQLException {
+        if (v == null) {
+            ps.setNull(i, sqlType(code));
+            return;
+        }
+        Object value;
+        switch (code) {
+            case 1: value = v[0] != 0; break;
+            case 2: value = v[0]; break;
+            case 3: value = ByteConverter.int2(v, 0); break;
+            case 4: value = ByteConverter.int4(v, 0); break;
+            case 5: value = ByteConverter.int8(v, 0); break;
+            case 10: value = ByteConverter.float4(v, 0); break;
+            case 11: value = ByteConverter.float8(v, 0); break;
+            case 12: value = ByteConverter.toBigDecimal(v, 0); break;
+            case 13: value = dateTime(v).toLocalDate(); break;
+            case 15: value = LocalTime.ofNanoOfDay(ByteConverter.int8(v, 0) * 1000); break;
+            case 16: value = dateTime(v); break;
+            case 17:
+                value = dateTime(v).atOffset(ZoneOffset.UTC)
+                        .withOffsetSameInstant(ZoneOffset.ofTotalSeconds(ByteConverter.int2(v, 8) * 60));
+                break;
+            case 18: value = dateTime(v).atOffset(ZoneOffset.UTC); break;
+            case 24: case 26: value = new String(v, StandInServer.UTF8); break;
+            case 28: case 31: value = v; break;
+            default: throw new SQLException("the stand-in can't bind type code " + code, "0A000");
+        }
+        ps.setObject(i, value);
+    }
+
+    private static int sqlType(int code) {
+        switch (code) {
+            case 1: return Types.BOOLEAN;
+            case 2: return Types.TINYINT;
+            case 3: return Types.SMALLINT;
+            case 4: return Types.INTEGER;
+            case 5: return Types.BIGINT;
+            case 10: return Types.REAL;
+            case 11: return Types.DOUBLE;
+            case 12: return Types.NUMERIC;
+            case 13: return Types.DATE;
+            case 15: return Types.TIME;
+            case 16: return Types.TIMESTAMP;
+            case 17: case 18: return Types.TIMESTAMP_WITH_TIMEZONE;
+            case 24: return Types.CHAR;
+            case 28: case 31: return Types.VARBINARY;
+            default: return Types.VARCHAR; // untyped with stringtype=unspecified
+        }
+    }
+
+    private static long micros(LocalDateTime t) {
+        return ChronoUnit.MICROS.between(ORIGIN, t);
+    }
+
+    private static LocalDateTime dateTime(byte[] v) {
+        return ORIGIN.plus(ByteConverter.int8(v, 0), ChronoUnit.MICROS);
+    }
+}
