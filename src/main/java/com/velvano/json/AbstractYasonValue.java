@@ -145,7 +145,7 @@ public abstract class AbstractYasonValue implements YasonValue {
      * string.
      */
     protected String getNanoStr(int ns) {
-        String nanoStr = String.valueOf(Math.round(ns / 1000f));
+        String nanoStr = String.valueOf(Math.min(Math.round(ns / 1000f), 999999));
         nanoStr = ("000000".substring(0, 6 - nanoStr.length()) + nanoStr);
         while(nanoStr.endsWith("0")) {
             nanoStr = nanoStr.substring(0, nanoStr.length() - 1);
