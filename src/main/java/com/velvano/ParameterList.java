@@ -1,0 +1,32 @@
+package com.velvano;
+
+import com.velvano.protocol.BaseBuffer;
+
+import java.nio.charset.Charset;
+import java.sql.SQLException;
+
+/**
+ * The values bound to the parameters of one execution (one parameter set).
+ */
+public interface ParameterList {
+    int getParameterCount();
+
+    void setCharset(Charset charset);
+
+    /** Marks the parameter at index (from 1) as OUT (INOUT when it has a value) of the type code. */
+    void registerOutParameter(int index, int typeCode) throws SQLException;
+
+    /**
+     * Binds the value at index (from 1), encoded for the type code (null: SQL NULL); an OUT
+     * parameter given a value becomes INOUT.
+     */
+    void set(int index, int typeCode, byte[] value);
+
+    /** A list with the same modes, types and values (a parameter set of a batch). */
+    ParameterList copy();
+
+    void clear();
+
+    /** Writes the set: per parameter its mode, type code and value (see SessionImpl). */
+    void write(BaseBuffer buffer);
+}

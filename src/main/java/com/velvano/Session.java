@@ -1,0 +1,61 @@
+package com.velvano;
+
+import com.velvano.jdbc.StatementImpl;
+import com.velvano.jdbc.YasConnection;
+import com.velvano.jdbc.YasStatement;
+
+import java.nio.charset.Charset;
+import java.sql.SQLException;
+
+import javax.transaction.xa.Xid;
+
+/**
+ * A logged-in session on the database server (see SessionImpl for the protocol). Executions
+ * call back into the statement and answer its first result.
+ */
+public interface Session {
+    int getSID();
+
+    Charset getCharset();
+
+    /** The server this session talks to; equal for sessions on the same server. */
+    String getHostSpec();
+
+    YasConnection getConnection();
+
+    void addStatement(YasStatement stmt);
+
+    void removeStatement(YasStatement stmt);
+
+    void closeStmt(short stmtId) throws SQLException;
+
+    void prepare(StatementImpl stmt, String sql) throws SQLException;
+
+    YasResultSet directExecute(StatementImpl stmt, String sql) throws SQLException;
+
+    /**
+     * Runs sql with the parameter sets; batch is true for a batch item (the server answers every
+     * set on its own, so the request is the same).
+     */
+    YasResultSet directExecute(StatementImpl stmt, String sql, ParameterList[] parameterLists, boolean batch)
+            throws SQLException;
+
+    /**
+     * Runs the statement prepared before with setCount sets from firstSet (0: all) and at most
+     * maxRows rows (0: the statement's limit).
+     */
+    YasResultSet execute(StatementImpl stmt, ParameterList[] parameterLists, int firstSet, int setCount, int maxRows,
+            boolean batch) throws SQLException;
+
+    void xaStart(Xid xid, int flags, int timeout) throws SQLException;
+
+    void xaEnd(Xid xid, int flags, int timeout) throws SQLException;
+
+    int xaPrepare(Xid xid, int timeout) throws SQLException;
+
+    void xaCommit(Xid xid, int flags, int timeout) throws SQLException;
+
+    void xaRollback(Xid xid, int timeout) throws SQLException;
+
+    void xaForget(Xid xid, int timeout) throws SQLException;
+}
