@@ -16,6 +16,7 @@ import com.velvano.util.ByteConverter;
 import com.velvano.util.CharacterSet;
 import com.velvano.util.Messages;
 import com.velvano.util.Utils;
+import com.velvano.xa.YasXAConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.Xid;
 
 /**
@@ -72,7 +74,11 @@ import javax.transaction.xa.Xid;
  *             the answer, the later ones are chained to it and are the statement's implicit
  *             results. "INSERT ... RETURNING cols INTO ?, ..." (generated keys): the ? after INTO
  *             are OUT parameters; EXECUTE answers UPDATE, then OUT.
- * 6 FETCH, 20-29 LOB, 30-39 XA and 40-44 type descriptor commands come with later issues.
+ * 30 XA_START, 31 XA_END, 32 XA_PREPARE, 33 XA_COMMIT, 34 XA_ROLLBACK, 35 XA_FORGET
+ *                  int32 formatId, int32 n + n bytes gtrid, int32 m + m bytes bqual, int32 flags,
+ *                  int32 timeout -> (XA_PREPARE: int32 XA_OK or XA_RDONLY); the XA errors carry
+ *                  the vendor codes YasXAException maps
+ * 6 FETCH, 20-29 LOB and 40-44 type descriptor commands come with later issues.
  * </pre>
  * Values: 1 BOOLEAN 1 byte; 2, 3, 4, 5 integers of 1, 2, 4, 8 bytes; 10 FLOAT and 11 DOUBLE
  * their bits; 12 NUMBER as ByteConverter.bigDecimalToBytes; 13 DATE and 16 TIMESTAMP 8 bytes of
@@ -95,6 +101,12 @@ public class SessionImpl implements Session {
     private static final byte SET_AUTOCOMMIT = 10;
     private static final byte CANCEL = 11;
     private static final byte DESCRIBE_TABLE = 12;
+    private static final byte XA_START = 30;
+    private static final byte XA_END = 31;
+    private static final byte XA_PREPARE = 32;
+    private static final byte XA_COMMIT = 33;
+    private static final byte XA_ROLLBACK = 34;
+    private static final byte XA_FORGET = 35;
     private static final byte UPDATE = 0;
     private static final byte ROWS = 1;
     private static final byte OUT = 2;
@@ -455,33 +467,54 @@ public class SessionImpl implements Session {
         }
     }
 
+    /**
+     * Sends an XA command for the xid, checked first by YasXAConnection.checkXid: its XAER_NOTA
+     * becomes vendor code 2114, the server's unknown-xid code, so YasXAException maps it back.
+     */
+    private Packet xa(byte command, Xid xid, int flags, int timeout) throws SQLException {
+        try {
+            YasXAConnection.checkXid(xid);
+        } catch (XAException e) {
+            throw new YasException(e.getMessage(), YasState.INVALID_PARAMETER_VALUE.getState(), 2114, e);
+        }
+        Packet request = request(command);
+        request.writeInt(xid.getFormatId());
+        for (byte[] part : new byte[][] {xid.getGlobalTransactionId(), xid.getBranchQualifier()}) {
+            request.writeInt(part.length);
+            request.writeBytes(part);
+        }
+        request.writeInt(flags);
+        request.writeInt(timeout);
+        return send(request);
+    }
+
     @Override
     public void xaStart(Xid xid, int flags, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaStart(Xid, int, int)");
+        xa(XA_START, xid, flags, timeout);
     }
 
     @Override
     public void xaEnd(Xid xid, int flags, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaEnd(Xid, int, int)");
+        xa(XA_END, xid, flags, timeout);
     }
 
     @Override
     public int xaPrepare(Xid xid, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaPrepare(Xid, int)");
+        return xa(XA_PREPARE, xid, 0, timeout).getInt();
     }
 
     @Override
     public void xaCommit(Xid xid, int flags, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaCommit(Xid, int, int)");
+        xa(XA_COMMIT, xid, flags, timeout);
     }
 
     @Override
     public void xaRollback(Xid xid, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaRollback(Xid, int)");
+        xa(XA_ROLLBACK, xid, 0, timeout);
     }
 
     @Override
     public void xaForget(Xid xid, int timeout) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "xaForget(Xid, int)");
+        xa(XA_FORGET, xid, 0, timeout);
     }
 }

@@ -39,6 +39,7 @@ final class ServerSession {
     private final StandInServer server;
     private final Connection pg;
     private final int sid;
+    private final Xa xa;
     private final Map<Short, Stmt> stmts = new HashMap<>();
     private short lastStmtId;
     private volatile Statement running;
@@ -48,6 +49,7 @@ final class ServerSession {
         this.pg = pg;
         this.sid = server.newSid(this);
         this.cancelKey = server.newCancelKey();
+        this.xa = new Xa(pg);
     }
 
     /** LOGIN: PostgreSQL checks user and password when the pgjdbc Connection opens. */
@@ -109,6 +111,9 @@ final class ServerSession {
             case 12: // DESCRIBE_TABLE
                 describeTable(in.getString(), out);
                 break;
+            case 30: case 31: case 32: case 33: case 34: case 35: // XA commands
+                xa.handle(code, in, out);
+                break;
             default:
                 throw new SQLException("unknown request " + code, "08P01");
         }
@@ -129,6 +134,7 @@ final class ServerSession {
 
     void close() {
         server.ended(sid);
+        xa.close();
         try {
             pg.close();
         } catch (SQLException ignored) {
@@ -153,6 +159,7 @@ final class ServerSession {
     }
 
     private Stmt newStmt(String sql) throws SQLException {
+        sql = Xa.pendingView(sql);
         String masked = mask(sql);
         Stmt st = new Stmt();
         st.kind = sqlKind(masked);
@@ -213,15 +220,45 @@ final class ServerSession {
     }
 
     /**
-     * Binds the parameter set, runs the statement and writes its results; with columns given, the
-     * first result's column block goes there too (a count of 0 if it has no rows).
+     * Runs the statement once per parameter set and writes the results of all; with columns
+     * given, the first result's column block goes there too (a count of 0 if it has no rows).
+     * In a batch (several sets) a failing set gives BATCH_ERROR after the results of the sets
+     * before it, and the sets after it don't run.
      */
     private void execute(Stmt st, Packet in, BaseBuffer out, BaseBuffer columns) throws SQLException {
         int maxRows = in.getInt();
         int n = in.getShort();
-        if (in.getInt() != 1) {
-            throw new SQLException("the stand-in runs one parameter set per execution", "0A000");
+        int sets = in.getInt();
+        st.ps.setMaxRows(st.into > 0 ? 0 : Math.max(maxRows, 0));
+        int countAt = out.getPostion();
+        out.writeInt(0);
+        int count = 0;
+        for (int set = 0; set < sets; set++) {
+            BaseBuffer results = new BaseBuffer(256, StandInServer.UTF8);
+            try {
+                count += runSet(st, n, in, results, set == 0 ? columns : null);
+            } catch (SQLException e) {
+                if (sets == 1) {
+                    throw e;
+                }
+                out.writeByte((byte) 3);
+                out.writeInt(set);
+                out.writeInt(0);
+                out.writeString(e.getSQLState());
+                out.writeString(e.getMessage());
+                count++;
+                break;
+            }
+            out.writeBytes(results.getBuffer(), 0, results.getPostion());
         }
+        ByteConverter.int4(out.getBuffer(), countAt, count);
+        if (columns != null && columns.getPostion() == 0) {
+            columns.writeShort(0);
+        }
+    }
+
+    /** Binds the next parameter set of in, runs the statement and writes its results; returns their count. */
+    private int runSet(Stmt st, int n, Packet in, BaseBuffer out, BaseBuffer columns) throws SQLException {
         st.codes = new int[n];
         int[] outCodes = new int[st.into];
         for (int i = 0; i < n; i++) {
@@ -236,7 +273,6 @@ final class ServerSession {
             }
         }
         PreparedStatement ps = st.ps;
-        ps.setMaxRows(st.into > 0 ? 0 : Math.max(maxRows, 0));
         boolean isRows;
         running = ps;
         try {
@@ -244,8 +280,6 @@ final class ServerSession {
         } finally {
             running = null;
         }
-        int countAt = out.getPostion();
-        out.writeInt(0);
         int count = 0;
         while (true) {
             if (isRows && st.into > 0) {
@@ -265,10 +299,7 @@ final class ServerSession {
             }
             isRows = ps.getMoreResults();
         }
-        ByteConverter.int4(out.getBuffer(), countAt, count);
-        if (columns != null && columns.getPostion() == 0) {
-            columns.writeShort(0);
-        }
+        return count;
     }
 
     /** ROWS result. */

@@ -20,6 +20,9 @@
  * parameters) runs as PostgreSQL's "... RETURNING a, b" and answers the update count, then the
  * first returned row as OUT values.
  *
+ * A batch (several parameter sets) runs set by set, each answering its own results; a failing
+ * set answers BATCH_ERROR with PostgreSQL's SQLSTATE and message, and the sets after it don't run.
+ *
  * Run: java com.velvano.standin.StandInServer [--port N] [--pg HOST:PORT] [--packet-size N]
  * (defaults: system properties standin.port, standin.pg, standin.packetSize, else 1688,
  * 127.0.0.1:5432, 8192).

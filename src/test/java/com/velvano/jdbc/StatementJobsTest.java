@@ -9,7 +9,6 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -215,7 +214,6 @@ class StatementJobsTest extends ServerTestBase {
             assertEquals("07006", assertThrows(SQLException.class, () -> st.executeUpdate("  ")).getSQLState());
             assertThrows(SQLException.class, () -> conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT));
-            assertThrows(SQLFeatureNotSupportedException.class, () -> conn.prepareStatement("select 1"));
             // the answer spans many packets
             ResultSet rs = st.executeQuery("select g, repeat('x', 3000) from generate_series(1, 50) g");
             int rows = 0;
