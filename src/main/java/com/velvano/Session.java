@@ -47,6 +47,12 @@ public interface Session {
     YasResultSet execute(StatementImpl stmt, ParameterList[] parameterLists, int firstSet, int setCount, int maxRows,
             boolean batch) throws SQLException;
 
+    /**
+     * The rows of a cursor value (an OUT value of type CURSOR), as a result of the statement that
+     * answered it.
+     */
+    YasResultSet fetch(byte[] cursor) throws SQLException;
+
     void xaStart(Xid xid, int flags, int timeout) throws SQLException;
 
     void xaEnd(Xid xid, int flags, int timeout) throws SQLException;

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,8 @@ import javax.transaction.xa.Xid;
  *  4 EXECUTE        int16 stmtId, int32 maxRows, paramSets -> results
  *  5 DIRECT_EXECUTE str sql, int32 maxRows, paramSets -> stmtDesc, results
  *                   (a new server statement, kept until CLOSE_STMT)
+ *  6 FETCH          int16 stmtId, int32 cursorId (a cursor value) -> one ROWS result: byte 1,
+ *                   the cursor's columns and all its rows not fetched yet
  *  7 CLOSE_STMT     int16 stmtId ->
  *  8 COMMIT, 9 ROLLBACK ->;  10 SET_AUTOCOMMIT byte on ->
  * 11 CANCEL         int32 sid, int32 cancelKey -> (alone on a second socket; the running request
@@ -67,24 +70,29 @@ import javax.transaction.xa.Xid;
  *             3 INOUT), int32 typeCode, value; no parameters: paramCount 0, setCount 1
  * results   = int32 count, per result byte kind and:
  *             0 UPDATE int64 count; 1 ROWS int16 n, field x n, int32 rows, row x rows;
- *             2 OUT int16 n, value x n (OUT values, as of RETURNING ... INTO ?);
+ *             2 OUT int16 n, value x n (the OUT and INOUT values of a call in parameter
+ *             order, or those of RETURNING ... INTO ?);
  *             3 BATCH_ERROR int32 setIndex, int32 vendorCode, str sqlState, str message (last;
  *             thrown as BatchUpdateException with the counts before it)
  *             A string of several statements answers one result per statement: the first is
  *             the answer, the later ones are chained to it and are the statement's implicit
  *             results. "INSERT ... RETURNING cols INTO ?, ..." (generated keys): the ? after INTO
- *             are OUT parameters; EXECUTE answers UPDATE, then OUT.
+ *             are OUT parameters; EXECUTE answers UPDATE, then OUT. A call with OUT
+ *             parameters ("{call f(?, ?)}", "{? = call f(?)}", "CALL p(?, ?)") answers its other
+ *             results, then UPDATE 0 and OUT.
  * 30 XA_START, 31 XA_END, 32 XA_PREPARE, 33 XA_COMMIT, 34 XA_ROLLBACK, 35 XA_FORGET
  *                  int32 formatId, int32 n + n bytes gtrid, int32 m + m bytes bqual, int32 flags,
  *                  int32 timeout -> (XA_PREPARE: int32 XA_OK or XA_RDONLY); the XA errors carry
  *                  the vendor codes YasXAException maps
- * 6 FETCH, 20-29 LOB and 40-44 type descriptor commands come with later issues.
+ * 20-29 LOB and 40-44 type descriptor commands come with later issues.
  * </pre>
  * Values: 1 BOOLEAN 1 byte; 2, 3, 4, 5 integers of 1, 2, 4, 8 bytes; 10 FLOAT and 11 DOUBLE
  * their bits; 12 NUMBER as ByteConverter.bigDecimalToBytes; 13 DATE and 16 TIMESTAMP 8 bytes of
  * microseconds since 0001-01-01 00:00 (InternalTimeStamp); 15 TIME microseconds since midnight;
  * 17 as 16 in UTC + int16 offset minutes; 18 as 16 in UTC; 19 int32 months; 20 int64
- * microseconds; 24 CHAR, 26 VARCHAR in the session charset; 28, 31 the bytes.
+ * microseconds; 24 CHAR, 26 VARCHAR in the session charset; 28, 31 the bytes; 39 CURSOR int16
+ * stmtId, int32 cursorId: a cursor the server keeps for that statement until its next execution
+ * or CLOSE_STMT, read with FETCH.
  */
 public class SessionImpl implements Session {
     private static final int HEADER = 8;
@@ -95,6 +103,7 @@ public class SessionImpl implements Session {
     private static final byte PREPARE = 3;
     private static final byte EXECUTE = 4;
     private static final byte DIRECT_EXECUTE = 5;
+    private static final byte FETCH = 6;
     private static final byte CLOSE_STMT = 7;
     private static final byte COMMIT = 8;
     private static final byte ROLLBACK = 9;
@@ -370,6 +379,15 @@ public class SessionImpl implements Session {
         return new Row(values);
     }
 
+    private RowData readRows(Packet response, Field[] fields) {
+        int rows = response.getInt();
+        RowData data = new RowDataImpl(this, rows);
+        for (int r = 0; r < rows; r++) {
+            data.addRow(readRow(response, fields.length));
+        }
+        return data;
+    }
+
     /**
      * The first result is answered; each later one is chained to the one before and handed to
      * the statement as an implicit result. OUT values go to the statement.
@@ -388,11 +406,7 @@ public class SessionImpl implements Session {
                 result = ResultSetFactory.createUpdateResult(stmt, updateCounts[updates++]);
             } else if (kind == ROWS) {
                 Field[] fields = readFields(response, response.getShort());
-                int rows = response.getInt();
-                RowData data = new RowDataImpl(this, rows);
-                for (int r = 0; r < rows; r++) {
-                    data.addRow(readRow(response, fields.length));
-                }
+                RowData data = readRows(response, fields);
                 stmt.setFields(fields);
                 result = stmt.createResultSet(data);
             } else if (kind == OUT) {
@@ -417,6 +431,29 @@ public class SessionImpl implements Session {
             last = result;
         }
         return first;
+    }
+
+    @Override
+    public YasResultSet fetch(byte[] cursor) throws SQLException {
+        YasStatement stmt = null;
+        synchronized (this) {
+            for (YasStatement s : statements) {
+                if (s.getID() == ByteConverter.int2(cursor, 0)) {
+                    stmt = s;
+                }
+            }
+        }
+        if (stmt == null) {
+            throw SQLError.createSQLException(Messages.get("The statement of the cursor is closed."),
+                    YasState.OBJECT_NOT_IN_STATE);
+        }
+        Packet request = request(FETCH);
+        request.writeBytes(cursor);
+        Packet response = send(request);
+        response.getByte();
+        Field[] fields = readFields(response, response.getShort());
+        return ResultSetFactory.createResultSet(stmt, fields, readRows(response, fields), 0, 0,
+                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
     }
 
     public void commit() throws SQLException {

@@ -8,6 +8,7 @@ import com.velvano.protocol.BaseBuffer;
 import com.velvano.protocol.Packet;
 import com.velvano.util.ByteConverter;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -15,7 +16,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -26,13 +29,17 @@ final class ServerSession {
     /** The database's returning clause: the INTO ? list at the end of a statement with RETURNING. */
     private static final Pattern RETURNING_INTO =
             Pattern.compile("(?is)\\bRETURNING\\b.*(\\bINTO(\\s*\\?\\s*,)*\\s*\\?)\\s*;?\\s*$");
+    private static final Pattern ROWID = Pattern.compile("(?i)\\bROWID\\b(\\s*=\\s*\\?)?");
+    private static final Pattern TABLE = Pattern.compile("(?i)\\b(?:UPDATE|FROM)\\s+([\\w.$\"]+)");
 
     /** A prepared statement: its PostgreSQL form and what the protocol says of it. */
     private static final class Stmt {
+        short id;
         byte kind;
         int into; // OUT parameters of a returning clause, the last ones of the statement
         int[] codes = {}; // type codes of the parameters last sent
-        PreparedStatement ps;
+        PreparedStatement ps; // a CallableStatement for a call
+        final List<ResultSet> cursors = new ArrayList<>(); // the cursor values of the last execution, by cursorId
     }
 
     final int cancelKey;
@@ -88,6 +95,14 @@ final class ServerSession {
                 break;
             case 5: // DIRECT_EXECUTE
                 directExecute(in, out);
+                break;
+            case 6: // FETCH: all the rows of a cursor, as a ROWS result
+                Stmt owner = stmt(in.getShort());
+                int cursor = in.getInt();
+                if (cursor < 0 || cursor >= owner.cursors.size()) {
+                    throw new SQLException("cursor " + cursor + " does not exist", "34000");
+                }
+                rows(owner.cursors.get(cursor), out, null);
                 break;
             case 7: // CLOSE_STMT
                 Stmt st = stmts.remove(in.getShort());
@@ -155,11 +170,12 @@ final class ServerSession {
             lastStmtId++;
         } while (lastStmtId == 0 || stmts.containsKey(lastStmtId));
         stmts.put(lastStmtId, st);
+        st.id = lastStmtId;
         return lastStmtId;
     }
 
     private Stmt newStmt(String sql) throws SQLException {
-        sql = Xa.pendingView(sql);
+        sql = Xa.pendingView(rowIds(sql));
         String masked = mask(sql);
         Stmt st = new Stmt();
         st.kind = sqlKind(masked);
@@ -168,22 +184,28 @@ final class ServerSession {
             st.into = m.group(1).replaceAll("[^?]", "").length();
             sql = sql.substring(0, m.start(1)) + sql.substring(m.end(1));
         }
-        st.ps = pg.prepareStatement(sql);
+        // pgjdbc runs a call ("{call f(?)}", "{? = call f(?)}", "CALL p(?)") with its OUT parameters
+        st.ps = st.kind == 6 ? pg.prepareCall(sql) : pg.prepareStatement(sql);
         return st;
     }
 
-    /** PREPARE: PostgreSQL describes the parameters and the columns; the INTO ? take the types of the returned columns. */
+    /**
+     * PREPARE: PostgreSQL describes the parameters and the columns; the INTO ? take the types of
+     * the returned columns. A call is not described (pgjdbc can't describe its escapes): its
+     * parameters are the ? in it, typed VARCHAR, and it has no columns.
+     */
     private void prepare(String sql, BaseBuffer out) throws SQLException {
         Stmt st = newStmt(sql);
         try {
-            ParameterMetaData params = st.ps.getParameterMetaData();
-            ResultSetMetaData columns = st.ps.getMetaData();
-            int n = params.getParameterCount();
+            boolean call = st.kind == 6;
+            ParameterMetaData params = call ? null : st.ps.getParameterMetaData();
+            ResultSetMetaData columns = call ? null : st.ps.getMetaData();
+            int n = call ? mask(sql).replaceAll("[^?]", "").length() : params.getParameterCount();
             out.writeShort(add(st));
             out.writeByte(st.kind);
             out.writeShort(n + st.into);
             for (int i = 1; i <= n; i++) {
-                String type = params.getParameterTypeName(i);
+                String type = call ? null : params.getParameterTypeName(i);
                 Values.field(out, null, null, type, Values.codeOf(type), 0, 0, 2, false);
             }
             for (int i = 1; i <= st.into; i++) {
@@ -257,28 +279,51 @@ final class ServerSession {
         }
     }
 
-    /** Binds the next parameter set of in, runs the statement and writes its results; returns their count. */
+    /**
+     * Binds the next parameter set of in, runs the statement and writes its results; returns their
+     * count. The OUT and INOUT parameters of a call are registered with pgjdbc, and their values
+     * answered after its other results as UPDATE 0 and OUT.
+     */
     private int runSet(Stmt st, int n, Packet in, BaseBuffer out, BaseBuffer columns) throws SQLException {
         st.codes = new int[n];
         int[] outCodes = new int[st.into];
+        List<Integer> outs = new ArrayList<>();
+        boolean cursor = false;
         for (int i = 0; i < n; i++) {
-            in.getByte(); // mode: the INTO ? are OUT by their place, nothing else is OUT yet
+            byte mode = in.getByte(); // 1 IN, 2 OUT, 3 INOUT; the INTO ? are OUT by their place
             st.codes[i] = in.getInt();
             int length = in.getInt();
             byte[] value = length < 0 ? null : in.getBytes(length);
             if (i >= n - st.into) {
                 outCodes[i - (n - st.into)] = st.codes[i];
-            } else {
+                continue;
+            }
+            if (mode != 2) {
                 Values.bind(st.ps, i + 1, st.codes[i], value);
+            }
+            if (mode != 1) {
+                ((CallableStatement) st.ps).registerOutParameter(i + 1, Values.sqlType(st.codes[i]));
+                outs.add(i);
+                cursor |= st.codes[i] == 39;
             }
         }
         PreparedStatement ps = st.ps;
         boolean isRows;
+        byte[][] outValues;
+        // a cursor lives until its transaction ends: an auto-commit call runs in one, read before it ends
+        boolean transaction = cursor && pg.getAutoCommit();
         running = ps;
         try {
+            if (transaction) {
+                pg.setAutoCommit(false);
+            }
             isRows = ps.execute();
+            outValues = outValues(st, outs);
         } finally {
             running = null;
+            if (transaction) {
+                pg.setAutoCommit(true);
+            }
         }
         int count = 0;
         while (true) {
@@ -299,7 +344,33 @@ final class ServerSession {
             }
             isRows = ps.getMoreResults();
         }
+        if (outValues.length > 0) {
+            outResult(out, 0, outValues);
+            count += 2;
+        }
         return count;
+    }
+
+    /**
+     * The OUT values of a call at the indexes, in order; a cursor is kept for FETCH and answered
+     * as int16 stmtId, int32 cursorId.
+     */
+    private static byte[][] outValues(Stmt st, List<Integer> outs) throws SQLException {
+        st.cursors.clear();
+        byte[][] values = new byte[outs.size()][];
+        for (int k = 0; k < values.length; k++) {
+            int i = outs.get(k);
+            Object v = ((CallableStatement) st.ps).getObject(i + 1);
+            if (st.codes[i] == 39 && v != null) {
+                values[k] = new byte[6];
+                ByteConverter.int2(values[k], 0, st.id);
+                ByteConverter.int4(values[k], 2, st.cursors.size());
+                st.cursors.add((ResultSet) v);
+            } else {
+                values[k] = Values.encode(v, st.codes[i]);
+            }
+        }
+        return values;
     }
 
     /** ROWS result. */
@@ -334,6 +405,11 @@ final class ServerSession {
             }
             count++;
         }
+        outResult(out, count, values);
+    }
+
+    /** UPDATE with the count, then OUT with the values. */
+    private static void outResult(BaseBuffer out, long count, byte[][] values) {
         out.writeByte((byte) 0);
         out.writeLong(count);
         out.writeByte((byte) 2);
@@ -357,6 +433,25 @@ final class ServerSession {
         try (Statement s = pg.createStatement(); ResultSet rs = s.executeQuery("select * from " + name + " where false")) {
             Values.columns(out, rs.getMetaData());
         }
+    }
+
+    /**
+     * The database's ROWID (a word outside quotes and comments) is PostgreSQL's ctid. The
+     * database's ROWID stays with a row an update changes, a ctid doesn't: "ROWID = ?" compares
+     * with the ctid of the current version of the row (currtid2) in the table the statement's
+     * first UPDATE or FROM names.
+     */
+    private static String rowIds(String sql) {
+        Matcher m = ROWID.matcher(mask(sql));
+        Matcher t = TABLE.matcher(sql);
+        String current = t.find() ? " = (select currtid2('" + t.group(1) + "', ?))" : " = ?";
+        StringBuilder b = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            b.append(sql, last, m.start()).append("ctid").append(m.group(1) == null ? "" : current);
+            last = m.end();
+        }
+        return b.append(sql.substring(last)).toString();
     }
 
     /** The SQL with quoted text and comments blanked out, for scanning keywords and placeholders. */

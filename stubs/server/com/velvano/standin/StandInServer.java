@@ -10,15 +10,24 @@
  *   bool 1 BOOLEAN; int2, smallserial 3 SMALLINT; int4, serial 4 INTEGER; int8, bigserial 5 BIGINT;
  *   float4 10 FLOAT; float8 11 DOUBLE; numeric 12 NUMBER; date 13 DATE; time 15 TIME;
  *   timestamp 16 TIMESTAMP; timestamptz 17 TIMESTAMP WITH TIME ZONE (offset always 0: PostgreSQL
- *   keeps only the instant); bpchar 24 CHAR; bytea 28 binary; varchar, text, name and every other
- *   type 26 VARCHAR, as its text form.
+ *   keeps only the instant); bpchar 24 CHAR; bytea 28 binary; tid 32 ROWID, its text form;
+ *   varchar, text, name and every other type 26 VARCHAR, as its text form.
  * Bound values go the other way by the code the driver sends: 2 TINYINT binds as int2, 18
- * TIMESTAMP WITH LOCAL TIME ZONE as timestamptz, 31 as bytea; strings bind untyped
- * (stringtype=unspecified), so PostgreSQL converts them as it converts a literal.
+ * TIMESTAMP WITH LOCAL TIME ZONE as timestamptz, 31 as bytea, 32 as tid ("?::tid"); strings bind
+ * untyped (stringtype=unspecified), so PostgreSQL converts them as it converts a literal.
+ *
+ * The database's ROWID (the word, in any case, outside quotes) runs as PostgreSQL's ctid; as the
+ * database's ROWID stays with an updated row, "ROWID = ?" compares with the ctid of the row's
+ * current version (currtid2) in the table the statement's first UPDATE or FROM names.
  *
  * The database's returning clause "... RETURNING a, b INTO ?, ?" (the ? after INTO are OUT
  * parameters) runs as PostgreSQL's "... RETURNING a, b" and answers the update count, then the
  * first returned row as OUT values.
+ *
+ * A call ("{call f(?)}", "{? = call f(?)}", "CALL p(?)") runs through a pgjdbc CallableStatement:
+ * the OUT and INOUT parameters are registered with the JDBC type of their code, and their values
+ * answered after its other results as UPDATE 0 and OUT. A refcursor OUT value is kept (read
+ * within the call's transaction) and answered as a cursor value that FETCH reads.
  *
  * A batch (several parameter sets) runs set by set, each answering its own results; a failing
  * set answers BATCH_ERROR with PostgreSQL's SQLSTATE and message, and the sets after it don't run.

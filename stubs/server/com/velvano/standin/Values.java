@@ -6,12 +6,15 @@ package com.velvano.standin;
 
 import com.velvano.protocol.BaseBuffer;
 import com.velvano.util.ByteConverter;
+import org.postgresql.util.PGobject;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -43,6 +46,7 @@ final class Values {
             case "timestamptz": return 17;
             case "bpchar": return 24;
             case "bytea": return 28;
+            case "tid": return 32;
             default: return 26;
         }
     }
@@ -98,12 +102,7 @@ final class Values {
             case 10: b.writeInt(Float.floatToIntBits(rs.getFloat(i))); break;
             case 11: b.writeLong(Double.doubleToLongBits(rs.getDouble(i))); break;
             case 12:
-                BigDecimal d = rs.getBigDecimal(i);
-                if (d != null) {
-                    byte[] n = new byte[ByteConverter.MAX_DECIMAL_BYTES];
-                    b.writeBytes(n, 0, ByteConverter.bigDecimalToBytes(n, 0, d));
-                }
-                break;
+                return encode(rs.getBigDecimal(i), code);
             case 13:
                 LocalDate date = rs.getObject(i, LocalDate.class);
                 if (date != null) {
@@ -146,6 +145,38 @@ final class Values {
         return rs.wasNull() ? null : Arrays.copyOf(b.getBuffer(), b.getPostion());
     }
 
+    /**
+     * An OUT value of a call as pgjdbc's CallableStatement.getObject gives it (a TIME to the
+     * millisecond), encoded as the type code says; null for SQL NULL.
+     */
+    static byte[] encode(Object v, int code) throws SQLException {
+        if (v == null) {
+            return null;
+        }
+        BaseBuffer b = new BaseBuffer(16, StandInServer.UTF8);
+        switch (code) {
+            case 1: b.writeByte((byte) ((Boolean) v ? 1 : 0)); break;
+            case 2: b.writeByte(((Number) v).byteValue()); break;
+            case 3: b.writeShort(((Number) v).shortValue()); break;
+            case 4: b.writeInt(((Number) v).intValue()); break;
+            case 5: b.writeLong(((Number) v).longValue()); break;
+            case 10: b.writeInt(Float.floatToIntBits(((Number) v).floatValue())); break;
+            case 11: b.writeLong(Double.doubleToLongBits(((Number) v).doubleValue())); break;
+            case 12:
+                byte[] n = new byte[ByteConverter.MAX_DECIMAL_BYTES];
+                b.writeBytes(n, 0, ByteConverter.bigDecimalToBytes(n, 0, (BigDecimal) v));
+                break;
+            case 13: b.writeLong(micros(((java.sql.Date) v).toLocalDate().atStartOfDay())); break;
+            case 15:
+                b.writeLong(new Timestamp(((Time) v).getTime()).toLocalDateTime().toLocalTime().toNanoOfDay() / 1000);
+                break;
+            case 16: b.writeLong(micros(((Timestamp) v).toLocalDateTime())); break;
+            case 28: case 31: b.writeBytes((byte[]) v); break;
+            default: b.writeBytes(v.toString().getBytes(StandInServer.UTF8));
+        }
+        return Arrays.copyOf(b.getBuffer(), b.getPostion());
+    }
+
     /** Binds parameter i from the value the driver sent with the type code (null: SQL NULL). */
     static void bind(PreparedStatement ps, int i, int code, byte[] v) throws SQLException {
         if (v == null) {
@@ -172,12 +203,18 @@ final class Values {
             case 18: value = dateTime(v).atOffset(ZoneOffset.UTC); break;
             case 24: case 26: value = new String(v, StandInServer.UTF8); break;
             case 28: case 31: value = v; break;
+            case 32: // a ROWID, as "?::tid"
+                PGobject tid = new PGobject();
+                tid.setType("tid");
+                tid.setValue(new String(v, StandInServer.UTF8));
+                value = tid;
+                break;
             default: throw new SQLException("the stand-in can't bind type code " + code, "0A000");
         }
         ps.setObject(i, value);
     }
 
-    private static int sqlType(int code) {
+    static int sqlType(int code) {
         switch (code) {
             case 1: return Types.BOOLEAN;
             case 2: return Types.TINYINT;
@@ -193,6 +230,7 @@ final class Values {
             case 17: case 18: return Types.TIMESTAMP_WITH_TIMEZONE;
             case 24: return Types.CHAR;
             case 28: case 31: return Types.VARBINARY;
+            case 39: return Types.REF_CURSOR;
             default: return Types.VARCHAR; // untyped with stringtype=unspecified
         }
     }

@@ -213,18 +213,19 @@ public class ConnectionImpl implements YasConnection {
 
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw notSupported("prepareCall(String)");
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException {
-        throw notSupported("prepareCall(String, int, int)");
+        return prepareCall(sql, type, concurrency, ResultSet.HOLD_CURSORS_OVER_COMMIT);
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability)
             throws SQLException {
-        throw notSupported("prepareCall(String, int, int, int)");
+        checkClosed();
+        return new YasCallableStatement(this, sql, type, concurrency, holdability);
     }
 
     @Override

@@ -44,7 +44,8 @@ import java.util.Calendar;
 /**
  * A statement prepared on the server when it is made. The setters encode each value for its type
  * code into preparedParameters; the values stay bound until clearParameters or a new setter call.
- * addBatch keeps a copy of the bound values as one parameter set of the batch.
+ * addBatch keeps a copy of the bound values as one parameter set of the batch. Made updatable or
+ * scroll-sensitive, a query over one table is prepared with the row's ROWID added (YasSQL).
  * <p>
  * Made with a ReturnColumnResultSetMetaData, an INSERT runs as "INSERT ... RETURNING cols INTO ?"
  * and its generated keys come back as OUT values; those OUT parameters follow the statement's own
@@ -87,6 +88,8 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             connection.doDescribeTable(keys);
             returnParamCount = keys.returnTypes.length;
             preparedSQL = keys.getNewSql();
+        } else if ((yasSQL = buildYasSQL(sql)) != null && yasSQL.canUpdatable()) {
+            preparedSQL = yasSQL.getRowIDAppendSQL();
         }
         serverPrepare(preparedSQL);
     }
@@ -123,7 +126,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         }
     }
 
-    private void bind(int index, int typeCode, byte[] value) throws SQLException {
+    void bind(int index, int typeCode, byte[] value) throws SQLException {
         checkClosed();
         checkIndex(index);
         preparedParameters.set(index, typeCode, value);
@@ -221,6 +224,9 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
     public ResultSetMetaData getMetaData() throws SQLException {
         checkClosed();
         Field[] fields = getFields();
+        if (fields != null && yasSQL != null && yasSQL.canUpdatable()) {
+            fields = Arrays.copyOf(fields, fields.length - 1); // the ROWID the query got stays hidden
+        }
         return fields == null || fields.length == 0 ? null : new YasResultSetMetaData(fields);
     }
 

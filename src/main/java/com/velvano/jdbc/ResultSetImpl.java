@@ -7,6 +7,7 @@ import com.velvano.jdbc.exception.SQLError;
 import com.velvano.protocol.accessor.Accessor;
 import com.velvano.protocol.accessor.AccessorFactory;
 import com.velvano.util.Messages;
+import com.velvano.util.YasSQL;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
 import java.sql.NClob;
+import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
@@ -32,17 +34,25 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A result of an execution: the rows of a query, read forward through the value accessors, or
  * (reallyResult() false) the count of an update. maxRows caps the rows read; maxFieldSize cuts
  * character and binary values to that many bytes. Scrolling refuses on a forward-only result and
- * updates on a read-only one; the scrollable and updatable kinds come as subclasses.
+ * updates on a read-only one.
+ * <p>
+ * The query of an updatable or scroll-sensitive statement that YasSQL finds to be over one table
+ * carries each row's ROWID as a last column, which stays hidden. Updates run new SQL on that
+ * table through the ROWID, the values as parameters; updateRow and refreshRow read the row anew by
+ * its ROWID. Without that column the result is read-only and a scroll-sensitive one insensitive.
  */
 public class ResultSetImpl implements YasResultSet {
+    private static final int ROWID = 32;
     protected final YasStatement stmt;
     protected final Session session;
     protected final Field[] fields;
@@ -66,6 +76,11 @@ public class ResultSetImpl implements YasResultSet {
     private boolean kept;
     private YasResultSet nextResultSet;
     private Map<String, Integer> columnIndexes;
+    /** The query over one table whose rows end with their hidden ROWID; null if they don't. */
+    private final YasSQL query;
+    /** The values the update methods set, by column, for updateRow or insertRow. */
+    private final Map<Integer, Object> changes = new TreeMap<>();
+    private boolean onInsertRow;
 
     /**
      * A result of rows. stmt is null for a result no statement made (an array's elements).
@@ -74,11 +89,15 @@ public class ResultSetImpl implements YasResultSet {
                             int maxFieldSize, int type, int concurrency, int holdability) throws SQLException {
         this.stmt = stmt;
         this.session = session;
-        this.fields = fields;
+        YasSQL sql = stmt instanceof StatementImpl ? ((StatementImpl) stmt).getYasSQL() : null;
+        boolean withRowId = sql != null && sql.canUpdatable() && (concurrency == CONCUR_UPDATABLE
+                || type == TYPE_SCROLL_SENSITIVE) && fields.length > 0 && fields[fields.length - 1].getYasType() == ROWID;
+        this.query = withRowId ? sql : null;
+        this.fields = withRowId ? Arrays.copyOf(fields, fields.length - 1) : fields;
         this.rowData = rowData;
-        this.accessors = AccessorFactory.generateAccessors(fields, session);
-        this.cut = new boolean[fields.length];
-        for (int i = 0; i < fields.length; i++) {
+        this.accessors = AccessorFactory.generateAccessors(this.fields, session);
+        this.cut = new boolean[this.fields.length];
+        for (int i = 0; i < cut.length; i++) {
             int code = fields[i].getYasType();
             cut[i] = (code >= 24 && code <= 28) || code == 31;
         }
@@ -86,8 +105,8 @@ public class ResultSetImpl implements YasResultSet {
         this.updateCount = -1;
         this.maxRows = maxRows;
         this.maxFieldSize = maxFieldSize;
-        this.type = type;
-        this.concurrency = concurrency;
+        this.type = withRowId || type != TYPE_SCROLL_SENSITIVE ? type : TYPE_SCROLL_INSENSITIVE;
+        this.concurrency = withRowId ? concurrency : CONCUR_READ_ONLY;
         this.holdability = holdability;
         if (stmt != null) {
             this.fetchSize = Math.max(stmt.getFetchSize(), 0);
@@ -110,6 +129,7 @@ public class ResultSetImpl implements YasResultSet {
         this.type = TYPE_FORWARD_ONLY;
         this.concurrency = CONCUR_READ_ONLY;
         this.holdability = HOLD_CURSORS_OVER_COMMIT;
+        this.query = null;
     }
 
     // ---- YasResultSet
@@ -135,16 +155,22 @@ public class ResultSetImpl implements YasResultSet {
         return maxRows > 0 ? Math.min(n, maxRows) : n;
     }
 
+    /**
+     * Puts the cursor on row n (from 1): before the first below 1, after the last past the rows.
+     * Leaves the insert row and drops the changes not written.
+     */
+    private boolean moveTo(long n) {
+        long limit = rowLimit();
+        rowNo = Math.max(0, Math.min(n, limit + 1));
+        currentRow = rowNo >= 1 && rowNo <= limit ? rowData.get((int) rowNo - 1) : null;
+        onInsertRow = false;
+        changes.clear();
+        return currentRow != null;
+    }
+
     public boolean next() throws SQLException {
         checkClosed();
-        long limit = rowLimit();
-        if (rowNo < limit) {
-            currentRow = rowData.get((int) rowNo++);
-            return true;
-        }
-        currentRow = null;
-        rowNo = limit + 1;
-        return false;
+        return moveTo(rowNo + 1);
     }
 
     /**
@@ -365,33 +391,37 @@ public class ResultSetImpl implements YasResultSet {
     public SQLXML getSQLXML(String l) throws SQLException { return getSQLXML(findColumn(l)); }
     public String getNString(String l) throws SQLException { return getNString(findColumn(l)); }
 
-    // ---- scrolling: a later issue fills these in for the scrollable types
+    // ---- scrolling
 
-    protected SQLException scroll(String method) throws SQLException {
+    private void scrollable() throws SQLException {
         checkClosed();
         if (type == TYPE_FORWARD_ONLY) {
-            return SQLError.createSQLException(Messages.get("Operation requires a scrollable ResultSet, but this ResultSet is FORWARD_ONLY."),
+            throw SQLError.createSQLException(Messages.get("Operation requires a scrollable ResultSet, but this ResultSet is FORWARD_ONLY."),
                     YasState.OBJECT_NOT_IN_STATE);
         }
-        return unsupported(method);
     }
 
-    public boolean previous() throws SQLException { throw scroll("previous()"); }
-    public void beforeFirst() throws SQLException { throw scroll("beforeFirst()"); }
-    public void afterLast() throws SQLException { throw scroll("afterLast()"); }
-    public boolean first() throws SQLException { throw scroll("first()"); }
-    public boolean last() throws SQLException { throw scroll("last()"); }
-    public boolean absolute(int row) throws SQLException { throw scroll("absolute(int)"); }
-    public boolean relative(int rows) throws SQLException { throw scroll("relative(int)"); }
+    public boolean previous() throws SQLException { scrollable(); return moveTo(rowNo - 1); }
+    public void beforeFirst() throws SQLException { scrollable(); moveTo(0); }
+    public void afterLast() throws SQLException { scrollable(); moveTo(rowLimit() + 1); }
+    public boolean first() throws SQLException { scrollable(); return moveTo(1); }
+    public boolean last() throws SQLException { scrollable(); return moveTo(rowLimit()); }
+    public boolean absolute(int row) throws SQLException { scrollable(); return moveTo(row >= 0 ? row : rowLimit() + 1 + row); }
+    public boolean relative(int rows) throws SQLException { scrollable(); return moveTo(rowNo + rows); }
 
-    // ---- updates: a later issue fills these in for CONCUR_UPDATABLE
+    // ---- updates
 
-    protected SQLException update(String method) throws SQLException {
+    private void updatable() throws SQLException {
         checkClosed();
         if (concurrency == CONCUR_READ_ONLY) {
-            return SQLError.createSQLException(Messages.get("The ResultSet is read only (CONCUR_READ_ONLY)."),
+            throw SQLError.createSQLException(Messages.get("The ResultSet is read only (CONCUR_READ_ONLY)."),
                     YasState.OBJECT_NOT_IN_STATE);
         }
+    }
+
+    /** Refuses an update the result has no way for. */
+    protected SQLException update(String method) throws SQLException {
+        updatable();
         return unsupported(method);
     }
 
@@ -399,34 +429,147 @@ public class ResultSetImpl implements YasResultSet {
         return SQLError.createSQLFeatureNotSupportedException(getClass(), method);
     }
 
+    /** The current row's ROWID; refused off a row, on the insert row and on a deleted row. */
+    private byte[] rowId() throws SQLException {
+        byte[] id = currentRow == null ? null : currentRow.get(fields.length);
+        if (id == null) {
+            throw SQLError.createSQLException(Messages.get("The ResultSet is not positioned on a row."), YasState.NO_DATA);
+        }
+        return id;
+    }
+
+    private void checkInsertRow(boolean on) throws SQLException {
+        if (onInsertRow != on) {
+            throw SQLError.createSQLException(Messages.get(on ? "The ResultSet is not on the insert row." : "The ResultSet is on the insert row."),
+                    YasState.OBJECT_NOT_IN_STATE);
+        }
+    }
+
+    /** The one path of the update methods: keeps x for the column until updateRow or insertRow. */
+    private void set(int c, Object x) throws SQLException {
+        updatable();
+        YasResultSetMetaData.field(fields, c);
+        if (!onInsertRow) {
+            rowId();
+        }
+        changes.put(c, x);
+    }
+
+    /** The changed columns' names, each followed by suffix, joined by commas. */
+    private String changed(String suffix) {
+        StringBuilder b = new StringBuilder();
+        for (int c : changes.keySet()) {
+            b.append(b.length() == 0 ? "" : ", ").append(fields[c - 1].getName()).append(suffix);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Runs sql with the changed values as its parameters, then the ROWID if given. The answer of
+     * a query (the row read by its ROWID) replaces the current row's values; no row found leaves
+     * it deleted.
+     */
+    private void run(String sql, byte[] id) throws SQLException {
+        try (PreparedStatement ps = stmt.getConnection().prepareStatement(sql, TYPE_FORWARD_ONLY, CONCUR_UPDATABLE)) {
+            int i = 0;
+            for (Object x : changes.values()) {
+                ps.setObject(++i, x);
+            }
+            changes.clear();
+            if (id != null) {
+                ((PreparedStatementImpl) ps).bind(i + 1, ROWID, id);
+            }
+            if (ps.execute()) {
+                ResultSetImpl rs = (ResultSetImpl) ps.getResultSet();
+                Row row = rs.next() ? rs.currentRow : new Row(new byte[fields.length + 1][]);
+                for (int c = 0; c <= fields.length; c++) {
+                    currentRow.set(c, row.get(c));
+                }
+            }
+        }
+    }
+
     public boolean rowUpdated() throws SQLException { checkClosed(); return false; }
     public boolean rowInserted() throws SQLException { checkClosed(); return false; }
-    public boolean rowDeleted() throws SQLException { checkClosed(); return false; }
-    public void insertRow() throws SQLException { throw update("insertRow()"); }
-    public void updateRow() throws SQLException { throw update("updateRow()"); }
-    public void deleteRow() throws SQLException { throw update("deleteRow()"); }
-    public void refreshRow() throws SQLException { throw update("refreshRow()"); }
-    public void cancelRowUpdates() throws SQLException { throw update("cancelRowUpdates()"); }
-    public void moveToInsertRow() throws SQLException { throw update("moveToInsertRow()"); }
-    public void moveToCurrentRow() throws SQLException { throw update("moveToCurrentRow()"); }
+    public boolean rowDeleted() throws SQLException {
+        checkClosed();
+        return query != null && currentRow != null && currentRow.get(fields.length) == null;
+    }
 
-    public void updateNull(int c) throws SQLException { throw update("updateNull"); }
-    public void updateBoolean(int c, boolean x) throws SQLException { throw update("updateBoolean"); }
-    public void updateByte(int c, byte x) throws SQLException { throw update("updateByte"); }
-    public void updateShort(int c, short x) throws SQLException { throw update("updateShort"); }
-    public void updateInt(int c, int x) throws SQLException { throw update("updateInt"); }
-    public void updateLong(int c, long x) throws SQLException { throw update("updateLong"); }
-    public void updateFloat(int c, float x) throws SQLException { throw update("updateFloat"); }
-    public void updateDouble(int c, double x) throws SQLException { throw update("updateDouble"); }
-    public void updateBigDecimal(int c, BigDecimal x) throws SQLException { throw update("updateBigDecimal"); }
-    public void updateString(int c, String x) throws SQLException { throw update("updateString"); }
-    public void updateNString(int c, String x) throws SQLException { throw update("updateNString"); }
-    public void updateBytes(int c, byte[] x) throws SQLException { throw update("updateBytes"); }
-    public void updateDate(int c, Date x) throws SQLException { throw update("updateDate"); }
-    public void updateTime(int c, Time x) throws SQLException { throw update("updateTime"); }
-    public void updateTimestamp(int c, Timestamp x) throws SQLException { throw update("updateTimestamp"); }
-    public void updateObject(int c, Object x, int scale) throws SQLException { throw update("updateObject"); }
-    public void updateObject(int c, Object x) throws SQLException { throw update("updateObject"); }
+    public void updateRow() throws SQLException {
+        updatable();
+        byte[] id = rowId();
+        if (!changes.isEmpty()) {
+            run("update " + query.getTableName() + " set " + changed(" = ?") + " where ROWID = ?", id);
+            run(query.getRowSQL(), id);
+        }
+    }
+
+    public void deleteRow() throws SQLException {
+        updatable();
+        byte[] id = rowId();
+        changes.clear();
+        run("delete from " + query.getTableName() + " where ROWID = ?", id);
+        currentRow.set(fields.length, null);
+    }
+
+    /** The new row is not added to this result. */
+    public void insertRow() throws SQLException {
+        updatable();
+        checkInsertRow(true);
+        run("insert into " + query.getTableName() + " (" + changed("") + ") values ("
+                + String.join(", ", Collections.nCopies(changes.size(), "?")) + ")", null);
+    }
+
+    /** On a scroll-sensitive or updatable result; drops the changes not written. */
+    public void refreshRow() throws SQLException {
+        if (query == null) {
+            throw update("refreshRow()");
+        }
+        checkClosed();
+        changes.clear();
+        run(query.getRowSQL(), rowId());
+    }
+
+    public void cancelRowUpdates() throws SQLException {
+        updatable();
+        checkInsertRow(false);
+        changes.clear();
+    }
+
+    public void moveToInsertRow() throws SQLException {
+        updatable();
+        changes.clear();
+        currentRow = null;
+        onInsertRow = true;
+    }
+
+    public void moveToCurrentRow() throws SQLException {
+        updatable();
+        if (onInsertRow) {
+            moveTo(rowNo);
+        }
+    }
+
+    public void updateNull(int c) throws SQLException { set(c, null); }
+    public void updateBoolean(int c, boolean x) throws SQLException { set(c, x); }
+    public void updateByte(int c, byte x) throws SQLException { set(c, x); }
+    public void updateShort(int c, short x) throws SQLException { set(c, x); }
+    public void updateInt(int c, int x) throws SQLException { set(c, x); }
+    public void updateLong(int c, long x) throws SQLException { set(c, x); }
+    public void updateFloat(int c, float x) throws SQLException { set(c, x); }
+    public void updateDouble(int c, double x) throws SQLException { set(c, x); }
+    public void updateBigDecimal(int c, BigDecimal x) throws SQLException { set(c, x); }
+    public void updateString(int c, String x) throws SQLException { set(c, x); }
+    public void updateNString(int c, String x) throws SQLException { set(c, x); }
+    public void updateBytes(int c, byte[] x) throws SQLException { set(c, x); }
+    public void updateDate(int c, Date x) throws SQLException { set(c, x); }
+    public void updateTime(int c, Time x) throws SQLException { set(c, x); }
+    public void updateTimestamp(int c, Timestamp x) throws SQLException { set(c, x); }
+    public void updateObject(int c, Object x, int scale) throws SQLException {
+        set(c, x instanceof BigDecimal ? ((BigDecimal) x).setScale(scale, RoundingMode.HALF_UP) : x);
+    }
+    public void updateObject(int c, Object x) throws SQLException { set(c, x); }
     public void updateRef(int c, Ref x) throws SQLException { throw update("updateRef"); }
     public void updateArray(int c, Array x) throws SQLException { throw update("updateArray"); }
     public void updateRowId(int c, RowId x) throws SQLException { throw update("updateRowId"); }

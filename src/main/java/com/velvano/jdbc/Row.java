@@ -13,4 +13,9 @@ public class Row {
     public byte[] get(int index) {
         return values[index];
     }
+
+    /** Replaces a value: an updatable result keeps its rows in step with the table. */
+    void set(int index, byte[] value) {
+        values[index] = value;
+    }
 }

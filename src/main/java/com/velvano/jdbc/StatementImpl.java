@@ -84,7 +84,7 @@ public class StatementImpl implements YasStatement {
 	protected Field[] parameterFields; //parameters of the most recently used param set.
 	protected ParameterList preparedParameters; //the parameter values to be bounded
 
-	protected Map outFieldsMap = null;
+	protected Map<Integer, Field> outFieldsMap = null;
 	protected Accessor[] accessors = null;
 	protected Row outParameters = null;
 

@@ -35,6 +35,8 @@ public final class AccessorFactory {
                 return new CharAccessor(typeCode, session);
             case 28: case 31:
                 return new BinaryAccessor(typeCode);
+            case 39:
+                return new CursorAccessor(typeCode);
             default:
                 throw SQLError.createSQLException(Messages.get("Unsupported type code: {0}", typeCode),
                         YasState.INVALID_PARAMETER_TYPE);
