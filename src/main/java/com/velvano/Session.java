@@ -1,6 +1,8 @@
 package com.velvano;
 
 import com.velvano.jdbc.StatementImpl;
+import com.velvano.jdbc.YasBlob;
+import com.velvano.jdbc.YasClob;
 import com.velvano.jdbc.YasConnection;
 import com.velvano.jdbc.YasStatement;
 
@@ -52,6 +54,27 @@ public interface Session {
      * answered it.
      */
     YasResultSet fetch(byte[] cursor) throws SQLException;
+
+    /** A new empty BLOB on the server. */
+    YasBlob createBlob() throws SQLException;
+
+    /** A new empty CLOB on the server. */
+    YasClob createClob() throws SQLException;
+
+    /**
+     * At most length units (bytes of a BLOB, characters of a CLOB) from pos (from 1); fewer at
+     * the end. A CLOB's text comes in the session's charset.
+     */
+    byte[] readLob(byte[] locator, long pos, int length) throws SQLException;
+
+    /** Writes data (a CLOB's text in the session's charset) at pos; answers the units written. */
+    int writeLob(byte[] locator, long pos, byte[] data) throws SQLException;
+
+    long lobLength(byte[] locator) throws SQLException;
+
+    void truncateLob(byte[] locator, long length) throws SQLException;
+
+    void freeLob(byte[] locator) throws SQLException;
 
     void xaStart(Xid xid, int flags, int timeout) throws SQLException;
 

@@ -7,6 +7,8 @@ import com.velvano.jdbc.Row;
 import com.velvano.jdbc.RowData;
 import com.velvano.jdbc.RowDataImpl;
 import com.velvano.jdbc.StatementImpl;
+import com.velvano.jdbc.YasBlob;
+import com.velvano.jdbc.YasClob;
 import com.velvano.jdbc.YasConnection;
 import com.velvano.jdbc.YasStatement;
 import com.velvano.jdbc.exception.SQLError;
@@ -80,19 +82,32 @@ import javax.transaction.xa.Xid;
  *             are OUT parameters; EXECUTE answers UPDATE, then OUT. A call with OUT
  *             parameters ("{call f(?, ?)}", "{? = call f(?)}", "CALL p(?, ?)") answers its other
  *             results, then UPDATE 0 and OUT.
+ * 20 LOB_CREATE     byte typeCode (29 CLOB, 30 BLOB) -> locator
+ * 21 LOB_READ       locator, int64 pos, int32 length -> int32 n + n bytes: at most length units
+ *                   from pos (from 1; fewer at the end): bytes of a BLOB, characters of a CLOB (its
+ *                   text in the session charset)
+ * 22 LOB_WRITE      locator, int64 pos, int32 n + n bytes (a CLOB's text) -> int32 units written;
+ *                   a write past the end makes the LOB longer
+ * 23 LOB_LENGTH     locator -> int64 units;  24 LOB_TRUNCATE locator, int64 units ->
+ * 25 LOB_FREE       locator -> (the value is gone; its locator is refused from then on)
+ *                   A position past length + 1 (or a truncate past the end) is ERROR 22023, an
+ *                   unknown locator ERROR 0F001.
  * 30 XA_START, 31 XA_END, 32 XA_PREPARE, 33 XA_COMMIT, 34 XA_ROLLBACK, 35 XA_FORGET
  *                  int32 formatId, int32 n + n bytes gtrid, int32 m + m bytes bqual, int32 flags,
  *                  int32 timeout -> (XA_PREPARE: int32 XA_OK or XA_RDONLY); the XA errors carry
  *                  the vendor codes YasXAException maps
- * 20-29 LOB and 40-44 type descriptor commands come with later issues.
+ * 40-44 type descriptor commands come with a later issue.
  * </pre>
  * Values: 1 BOOLEAN 1 byte; 2, 3, 4, 5 integers of 1, 2, 4, 8 bytes; 10 FLOAT and 11 DOUBLE
  * their bits; 12 NUMBER as ByteConverter.bigDecimalToBytes; 13 DATE and 16 TIMESTAMP 8 bytes of
  * microseconds since 0001-01-01 00:00 (InternalTimeStamp); 15 TIME microseconds since midnight;
- * 17 as 16 in UTC + int16 offset minutes; 18 as 16 in UTC; 19 int32 months; 20 int64
- * microseconds; 24 CHAR, 26 VARCHAR in the session charset; 28, 31 the bytes; 39 CURSOR int16
- * stmtId, int32 cursorId: a cursor the server keeps for that statement until its next execution
- * or CLOSE_STMT, read with FETCH.
+ * 17 as 16 in UTC + int16 offset minutes; 18 as 16 in UTC; 19 INTERVAL YEAR TO MONTH int32
+ * months; 20 INTERVAL DAY TO SECOND int64 microseconds; 24 CHAR, 26 VARCHAR in the session
+ * charset; 28, 31 the bytes; 29 CLOB and 30 BLOB a locator: int32 LOB id, a value the server keeps
+ * for the session until LOB_FREE or the session's end; 32 ROWID and 35 XML their text in the
+ * session charset; 39 CURSOR int16 stmtId, int32 cursorId: a cursor the server keeps for that
+ * statement until its next execution or CLOSE_STMT, read with FETCH; 40 JSON a BLOB locator whose
+ * content is binary Yason (AbstractYasonValue.buildYasonValue reads it).
  */
 public class SessionImpl implements Session {
     private static final int HEADER = 8;
@@ -110,6 +125,12 @@ public class SessionImpl implements Session {
     private static final byte SET_AUTOCOMMIT = 10;
     private static final byte CANCEL = 11;
     private static final byte DESCRIBE_TABLE = 12;
+    private static final byte LOB_CREATE = 20;
+    private static final byte LOB_READ = 21;
+    private static final byte LOB_WRITE = 22;
+    private static final byte LOB_LENGTH = 23;
+    private static final byte LOB_TRUNCATE = 24;
+    private static final byte LOB_FREE = 25;
     private static final byte XA_START = 30;
     private static final byte XA_END = 31;
     private static final byte XA_PREPARE = 32;
@@ -502,6 +523,63 @@ public class SessionImpl implements Session {
         } finally {
             closeSocket();
         }
+    }
+
+    private byte[] createLob(byte typeCode) throws SQLException {
+        Packet request = request(LOB_CREATE);
+        request.writeByte(typeCode);
+        return send(request).getBytes(YasBlob.LOCATOR_SIZE);
+    }
+
+    @Override
+    public YasBlob createBlob() throws SQLException {
+        return new YasBlob(this, createLob((byte) 30));
+    }
+
+    @Override
+    public YasClob createClob() throws SQLException {
+        return new YasClob(this, createLob((byte) 29));
+    }
+
+    private Packet lob(byte command, byte[] locator) {
+        Packet request = request(command);
+        request.writeBytes(locator);
+        return request;
+    }
+
+    @Override
+    public byte[] readLob(byte[] locator, long pos, int length) throws SQLException {
+        Packet request = lob(LOB_READ, locator);
+        request.writeLong(pos);
+        request.writeInt(length);
+        Packet response = send(request);
+        return response.getBytes(response.getInt());
+    }
+
+    @Override
+    public int writeLob(byte[] locator, long pos, byte[] data) throws SQLException {
+        Packet request = lob(LOB_WRITE, locator);
+        request.writeLong(pos);
+        request.writeInt(data.length);
+        request.writeBytes(data);
+        return send(request).getInt();
+    }
+
+    @Override
+    public long lobLength(byte[] locator) throws SQLException {
+        return send(lob(LOB_LENGTH, locator)).getLong();
+    }
+
+    @Override
+    public void truncateLob(byte[] locator, long length) throws SQLException {
+        Packet request = lob(LOB_TRUNCATE, locator);
+        request.writeLong(length);
+        send(request);
+    }
+
+    @Override
+    public void freeLob(byte[] locator) throws SQLException {
+        send(lob(LOB_FREE, locator));
     }
 
     /**

@@ -47,6 +47,7 @@ final class ServerSession {
     private final Connection pg;
     private final int sid;
     private final Xa xa;
+    private final Lobs lobs = new Lobs();
     private final Map<Short, Stmt> stmts = new HashMap<>();
     private short lastStmtId;
     private volatile Statement running;
@@ -125,6 +126,9 @@ final class ServerSession {
                 break;
             case 12: // DESCRIBE_TABLE
                 describeTable(in.getString(), out);
+                break;
+            case 20: case 21: case 22: case 23: case 24: case 25: // LOB commands
+                lobs.handle(code, in, out);
                 break;
             case 30: case 31: case 32: case 33: case 34: case 35: // XA commands
                 xa.handle(code, in, out);
@@ -299,7 +303,7 @@ final class ServerSession {
                 continue;
             }
             if (mode != 2) {
-                Values.bind(st.ps, i + 1, st.codes[i], value);
+                Values.bind(st.ps, i + 1, st.codes[i], value, lobs);
             }
             if (mode != 1) {
                 ((CallableStatement) st.ps).registerOutParameter(i + 1, Values.sqlType(st.codes[i]));
@@ -355,7 +359,7 @@ final class ServerSession {
      * The OUT values of a call at the indexes, in order; a cursor is kept for FETCH and answered
      * as int16 stmtId, int32 cursorId.
      */
-    private static byte[][] outValues(Stmt st, List<Integer> outs) throws SQLException {
+    private byte[][] outValues(Stmt st, List<Integer> outs) throws SQLException {
         st.cursors.clear();
         byte[][] values = new byte[outs.size()][];
         for (int k = 0; k < values.length; k++) {
@@ -367,14 +371,14 @@ final class ServerSession {
                 ByteConverter.int4(values[k], 2, st.cursors.size());
                 st.cursors.add((ResultSet) v);
             } else {
-                values[k] = Values.encode(v, st.codes[i]);
+                values[k] = Values.encode(v, st.codes[i], lobs);
             }
         }
         return values;
     }
 
     /** ROWS result. */
-    private static void rows(ResultSet rs, BaseBuffer out, BaseBuffer columns) throws SQLException {
+    private void rows(ResultSet rs, BaseBuffer out, BaseBuffer columns) throws SQLException {
         out.writeByte((byte) 1);
         ResultSetMetaData md = rs.getMetaData();
         int[] codes = Values.columns(out, md);
@@ -387,21 +391,21 @@ final class ServerSession {
         while (rs.next()) {
             count++;
             for (int i = 0; i < codes.length; i++) {
-                Values.write(out, Values.encode(rs, i + 1, codes[i]));
+                Values.write(out, Values.encode(rs, i + 1, codes[i], lobs));
             }
         }
         ByteConverter.int4(out.getBuffer(), countAt, count);
     }
 
     /** RETURNING ... INTO: UPDATE with the row count, then OUT with the first row's values. */
-    private static void returned(ResultSet rs, int[] outCodes, BaseBuffer out) throws SQLException {
+    private void returned(ResultSet rs, int[] outCodes, BaseBuffer out) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         byte[][] values = new byte[outCodes.length][];
         long count = 0;
         while (rs.next()) {
             for (int i = 0; count == 0 && i < values.length; i++) {
-                int code = outCodes[i] > 0 ? outCodes[i] : Values.codeOf(md.getColumnTypeName(i + 1));
-                values[i] = Values.encode(rs, i + 1, code);
+                int code = outCodes[i] > 0 ? outCodes[i] : Values.codeOf(md, i + 1);
+                values[i] = Values.encode(rs, i + 1, code, lobs);
             }
             count++;
         }

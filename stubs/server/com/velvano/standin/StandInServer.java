@@ -10,11 +10,18 @@
  *   bool 1 BOOLEAN; int2, smallserial 3 SMALLINT; int4, serial 4 INTEGER; int8, bigserial 5 BIGINT;
  *   float4 10 FLOAT; float8 11 DOUBLE; numeric 12 NUMBER; date 13 DATE; time 15 TIME;
  *   timestamp 16 TIMESTAMP; timestamptz 17 TIMESTAMP WITH TIME ZONE (offset always 0: PostgreSQL
- *   keeps only the instant); bpchar 24 CHAR; bytea 28 binary; tid 32 ROWID, its text form;
- *   varchar, text, name and every other type 26 VARCHAR, as its text form.
+ *   keeps only the instant); interval 19 INTERVAL YEAR TO MONTH when declared YEAR, MONTH or YEAR
+ *   TO MONTH (the fields of its typmod), else 20 INTERVAL DAY TO SECOND (a month counted as 30
+ *   days); bpchar 24 CHAR; text 29 CLOB; bytea 30 BLOB; tid 32 ROWID, its text form; xml 35 XML,
+ *   its text; json, jsonb 40 JSON, a BLOB of binary Yason (through com.velvano.json); varchar,
+ *   name and every other type 26 VARCHAR, as its text form.
+ * A CLOB, BLOB or JSON value answered is a new LOB of the session (see Lobs), kept in memory
+ * behind its locator until LOB_FREE or the session's end.
  * Bound values go the other way by the code the driver sends: 2 TINYINT binds as int2, 18
- * TIMESTAMP WITH LOCAL TIME ZONE as timestamptz, 31 as bytea, 32 as tid ("?::tid"); strings bind
- * untyped (stringtype=unspecified), so PostgreSQL converts them as it converts a literal.
+ * TIMESTAMP WITH LOCAL TIME ZONE as timestamptz, 28 and 31 as bytea, 29 and 30 as the LOB's
+ * content, 19 and 20 as "?::interval", 32 as tid ("?::tid"), 35 as "?::xml", 40 as the JSON text
+ * of its Yason ("?::jsonb"); strings bind untyped (stringtype=unspecified), so PostgreSQL
+ * converts them as it converts a literal.
  *
  * The database's ROWID (the word, in any case, outside quotes) runs as PostgreSQL's ctid; as the
  * database's ROWID stays with an updated row, "ROWID = ?" compares with the ctid of the row's

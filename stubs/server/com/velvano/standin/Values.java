@@ -4,15 +4,25 @@
  */
 package com.velvano.standin;
 
+import com.velvano.json.AbstractYasonValue;
+import com.velvano.json.YasonArray;
+import com.velvano.json.YasonFactory;
+import com.velvano.json.YasonValue;
 import com.velvano.protocol.BaseBuffer;
 import com.velvano.util.ByteConverter;
+import org.postgresql.core.Field;
+import org.postgresql.jdbc.PgResultSetMetaData;
+import org.postgresql.util.PGInterval;
 import org.postgresql.util.PGobject;
 
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -44,10 +54,33 @@ final class Values {
             case "time": return 15;
             case "timestamp": return 16;
             case "timestamptz": return 17;
+            case "interval": return 20;
             case "bpchar": return 24;
-            case "bytea": return 28;
+            case "text": return 29;
+            case "bytea": return 30;
             case "tid": return 32;
+            case "xml": return 35;
+            case "json": case "jsonb": return 40;
             default: return 26;
+        }
+    }
+
+    /**
+     * The code of column i: an interval declared YEAR, MONTH or YEAR TO MONTH (the fields its
+     * typmod holds, which pgjdbc keeps to itself) is 19, any other 20.
+     */
+    static int codeOf(ResultSetMetaData md, int i) throws SQLException {
+        String type = md.getColumnTypeName(i);
+        if (!"interval".equals(type)) {
+            return codeOf(type);
+        }
+        try {
+            Method field = PgResultSetMetaData.class.getDeclaredMethod("getField", int.class);
+            field.setAccessible(true);
+            int mod = ((Field) field.invoke(md.unwrap(PgResultSetMetaData.class), i)).getMod();
+            return mod != -1 && (mod >>> 16 & ~6) == 0 ? 19 : 20; // fields YEAR 1 << 2, MONTH 1 << 1
+        } catch (ReflectiveOperationException e) {
+            throw new SQLException(e);
         }
     }
 
@@ -66,7 +99,7 @@ final class Values {
     static int field(BaseBuffer out, ResultSetMetaData md, int i) throws SQLException {
         String type = md.getColumnTypeName(i);
         String table = md.getTableName(i);
-        int code = codeOf(type);
+        int code = codeOf(md, i);
         field(out, md.getColumnLabel(i), table == null || table.isEmpty() ? null : table, type, code,
                 md.getPrecision(i), md.getScale(i), md.isNullable(i), md.isAutoIncrement(i));
         return code;
@@ -90,8 +123,11 @@ final class Values {
         }
     }
 
-    /** Column i of the current row encoded as the type code says; null for SQL NULL. */
-    static byte[] encode(ResultSet rs, int i, int code) throws SQLException {
+    /**
+     * Column i of the current row encoded as the type code says; null for SQL NULL. A CLOB, BLOB
+     * or JSON value is a new LOB of the session.
+     */
+    static byte[] encode(ResultSet rs, int i, int code, Lobs lobs) throws SQLException {
         BaseBuffer b = new BaseBuffer(16, StandInServer.UTF8);
         switch (code) {
             case 1: b.writeByte((byte) (rs.getBoolean(i) ? 1 : 0)); break;
@@ -102,7 +138,9 @@ final class Values {
             case 10: b.writeInt(Float.floatToIntBits(rs.getFloat(i))); break;
             case 11: b.writeLong(Double.doubleToLongBits(rs.getDouble(i))); break;
             case 12:
-                return encode(rs.getBigDecimal(i), code);
+                return encode(rs.getBigDecimal(i), code, lobs);
+            case 19: case 20: case 29: case 30: case 40:
+                return encode(rs.getObject(i), code, lobs);
             case 13:
                 LocalDate date = rs.getObject(i, LocalDate.class);
                 if (date != null) {
@@ -149,7 +187,7 @@ final class Values {
      * An OUT value of a call as pgjdbc's CallableStatement.getObject gives it (a TIME to the
      * millisecond), encoded as the type code says; null for SQL NULL.
      */
-    static byte[] encode(Object v, int code) throws SQLException {
+    static byte[] encode(Object v, int code, Lobs lobs) throws SQLException {
         if (v == null) {
             return null;
         }
@@ -171,14 +209,24 @@ final class Values {
                 b.writeLong(new Timestamp(((Time) v).getTime()).toLocalDateTime().toLocalTime().toNanoOfDay() / 1000);
                 break;
             case 16: b.writeLong(micros(((Timestamp) v).toLocalDateTime())); break;
+            case 19: b.writeInt(((PGInterval) v).getYears() * 12 + ((PGInterval) v).getMonths()); break;
+            case 20: b.writeLong(micros((PGInterval) v)); break;
             case 28: case 31: b.writeBytes((byte[]) v); break;
-            default: b.writeBytes(v.toString().getBytes(StandInServer.UTF8));
+            case 29: return lobs.create(false, v.toString().getBytes(StandInServer.UTF8));
+            case 30: return lobs.create(true, (byte[]) v);
+            case 40: // PostgreSQL's JSON text as binary Yason; the parser takes arrays, so a scalar goes in one
+                YasonValue json = new YasonFactory().createJsonTextValue(new StringReader("[" + v + "]"));
+                return lobs.create(true, ((YasonArray) json).get(0).getBinaryData());
+            default: b.writeBytes((v instanceof SQLXML ? ((SQLXML) v).getString() : v.toString()).getBytes(StandInServer.UTF8));
         }
         return Arrays.copyOf(b.getBuffer(), b.getPostion());
     }
 
-    /** Binds parameter i from the value the driver sent with the type code (null: SQL NULL). */
-    static void bind(PreparedStatement ps, int i, int code, byte[] v) throws SQLException {
+    /**
+     * Binds parameter i from the value the driver sent with the type code (null: SQL NULL): a LOB
+     * by its content, JSON as the text of its binary Yason, intervals and XML typed.
+     */
+    static void bind(PreparedStatement ps, int i, int code, byte[] v, Lobs lobs) throws SQLException {
         if (v == null) {
             ps.setNull(i, sqlType(code));
             return;
@@ -201,14 +249,15 @@ final class Values {
                         .withOffsetSameInstant(ZoneOffset.ofTotalSeconds(ByteConverter.int2(v, 8) * 60));
                 break;
             case 18: value = dateTime(v).atOffset(ZoneOffset.UTC); break;
+            case 19: value = typed("interval", ByteConverter.int4(v, 0) + " months"); break;
+            case 20: value = typed("interval", ByteConverter.int8(v, 0) + " microseconds"); break;
             case 24: case 26: value = new String(v, StandInServer.UTF8); break;
             case 28: case 31: value = v; break;
-            case 32: // a ROWID, as "?::tid"
-                PGobject tid = new PGobject();
-                tid.setType("tid");
-                tid.setValue(new String(v, StandInServer.UTF8));
-                value = tid;
-                break;
+            case 29: value = new String(lobs.content(v), StandInServer.UTF8); break;
+            case 30: value = lobs.content(v); break;
+            case 32: value = typed("tid", new String(v, StandInServer.UTF8)); break; // a ROWID, as "?::tid"
+            case 35: value = typed("xml", new String(v, StandInServer.UTF8)); break;
+            case 40: value = typed("jsonb", AbstractYasonValue.buildYasonValue(lobs.content(v), 0).toString()); break;
             default: throw new SQLException("the stand-in can't bind type code " + code, "0A000");
         }
         ps.setObject(i, value);
@@ -229,10 +278,27 @@ final class Values {
             case 16: return Types.TIMESTAMP;
             case 17: case 18: return Types.TIMESTAMP_WITH_TIMEZONE;
             case 24: return Types.CHAR;
-            case 28: case 31: return Types.VARBINARY;
+            case 19: case 20: case 40: return Types.OTHER;
+            case 28: case 30: case 31: return Types.VARBINARY;
+            case 35: return Types.SQLXML;
             case 39: return Types.REF_CURSOR;
             default: return Types.VARCHAR; // untyped with stringtype=unspecified
         }
+    }
+
+    /** A value of the PostgreSQL type given as text ("?::type"). */
+    private static PGobject typed(String type, String text) throws SQLException {
+        PGobject o = new PGobject();
+        o.setType(type);
+        o.setValue(text);
+        return o;
+    }
+
+    /** An interval's microseconds, a month counted as 30 days (as justify_days does). */
+    private static long micros(PGInterval p) {
+        long days = (p.getYears() * 12L + p.getMonths()) * 30 + p.getDays();
+        return ((days * 24 + p.getHours()) * 60 + p.getMinutes()) * 60000000L + p.getWholeSeconds() * 1000000L
+                + p.getMicroSeconds();
     }
 
     private static long micros(LocalDateTime t) {

@@ -320,22 +320,26 @@ public class ConnectionImpl implements YasConnection {
 
     @Override
     public Clob createClob() throws SQLException {
-        throw notSupported("createClob()");
+        checkClosed();
+        return session.createClob();
     }
 
     @Override
     public Blob createBlob() throws SQLException {
-        throw notSupported("createBlob()");
+        checkClosed();
+        return session.createBlob();
     }
 
     @Override
     public NClob createNClob() throws SQLException {
-        throw notSupported("createNClob()");
+        checkClosed();
+        return session.createClob();
     }
 
     @Override
     public SQLXML createSQLXML() throws SQLException {
-        throw notSupported("createSQLXML()");
+        checkClosed();
+        return new YasSQLXML();
     }
 
     @Override

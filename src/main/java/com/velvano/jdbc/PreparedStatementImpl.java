@@ -4,6 +4,7 @@ import com.velvano.ParameterList;
 import com.velvano.YasResultSet;
 import com.velvano.exception.YasState;
 import com.velvano.jdbc.exception.SQLError;
+import com.velvano.json.YasonValue;
 import com.velvano.protocol.InternalTimeStamp;
 import com.velvano.protocol.TypeConverter;
 import com.velvano.util.ByteConverter;
@@ -13,6 +14,7 @@ import com.velvano.util.YasTime;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -33,10 +35,12 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,6 +54,10 @@ import java.util.Calendar;
  * Made with a ReturnColumnResultSetMetaData, an INSERT runs as "INSERT ... RETURNING cols INTO ?"
  * and its generated keys come back as OUT values; those OUT parameters follow the statement's own
  * parameters, which alone the setters address.
+ * <p>
+ * A LOB parameter binds the locator of a YasBlob or YasClob; a stream or another driver's LOB is
+ * first written to a new one. The stream setters do so where the server describes the parameter
+ * as a BLOB or CLOB. A YasonValue (JSON) binds a new BLOB of its binary Yason.
  */
 public class PreparedStatementImpl extends StatementImpl implements PreparedStatement {
     private static final int BOOLEAN = 1;
@@ -65,6 +73,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
     private static final int TIMESTAMP = 16;
     private static final int VARCHAR = 26;
     private static final int BINARY = 28;
+    private static final int CLOB = 29;
+    private static final int BLOB = 30;
+    private static final int ROWID = 32;
+    private static final int XML = 35;
+    private static final int JSON = 40;
 
     /** The SQL prepared on the server (with the returning clause for generated keys). */
     protected String preparedSQL;
@@ -291,9 +304,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException {
-        byte[] b = new byte[4];
-        ByteConverter.int4(b, 0, x);
-        bind(parameterIndex, INTEGER, b);
+        bind(parameterIndex, INTEGER, int4(x));
     }
 
     @Override
@@ -396,6 +407,12 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         bind(parameterIndex, typeCode, int8(value));
     }
 
+    private static byte[] int4(int value) {
+        byte[] b = new byte[4];
+        ByteConverter.int4(b, 0, value);
+        return b;
+    }
+
     private static byte[] int8(long value) {
         byte[] b = new byte[8];
         ByteConverter.int8(b, 0, value);
@@ -408,6 +425,20 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         int sqlType;
         if (x == null) {
             sqlType = Types.NULL;
+        } else if (x instanceof YasonValue) {
+            sqlType = 3009;
+        } else if (x instanceof Period) {
+            sqlType = 3001;
+        } else if (x instanceof Duration) {
+            sqlType = 3002;
+        } else if (x instanceof Blob) {
+            sqlType = Types.BLOB;
+        } else if (x instanceof Clob) {
+            sqlType = Types.CLOB;
+        } else if (x instanceof RowId) {
+            sqlType = Types.ROWID;
+        } else if (x instanceof SQLXML) {
+            sqlType = Types.SQLXML;
         } else if (x instanceof Boolean) {
             sqlType = Types.BOOLEAN;
         } else if (x instanceof Byte) {
@@ -506,9 +537,58 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
                 }
                 setBytes(parameterIndex, (byte[]) x);
                 break;
+            case Types.BLOB:
+                setBlob(parameterIndex, x instanceof byte[] ? blob((byte[]) x) : cast(x, Blob.class));
+                break;
+            case Types.CLOB:
+            case Types.NCLOB:
+                setClob(parameterIndex, x instanceof Clob ? (Clob) x : clob(TypeConverter.castToString(x, targetSqlType)));
+                break;
+            case Types.ROWID:
+                setRowId(parameterIndex, cast(x, RowId.class));
+                break;
+            case Types.SQLXML:
+                setSQLXML(parameterIndex, x instanceof SQLXML ? (SQLXML) x : new YasSQLXML(TypeConverter.castToString(x, targetSqlType)));
+                break;
+            case 3009: // JSON
+                bind(parameterIndex, JSON, blob(cast(x, YasonValue.class).getBinaryData()).locator());
+                break;
+            case 3001: // interval year to month: total months
+                bind(parameterIndex, 19, int4((int) cast(x, Period.class).toTotalMonths()));
+                break;
+            case 3002: // interval day to second: microseconds
+                Duration d = cast(x, Duration.class);
+                bind(parameterIndex, 20, int8(d.getSeconds() * 1000000 + d.getNano() / 1000));
+                break;
             default:
                 throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setObject(int, Object, int, int)");
         }
+    }
+
+    private static <T> T cast(Object x, Class<T> type) throws SQLException {
+        if (!type.isInstance(x)) {
+            throw SQLError.transformException(x.getClass().getName(), type.getSimpleName());
+        }
+        return type.cast(x);
+    }
+
+    /** A new BLOB holding content. */
+    private YasBlob blob(byte[] content) throws SQLException {
+        YasBlob b = getSession().createBlob();
+        b.setBytes(1, content);
+        return b;
+    }
+
+    private YasClob clob(String text) throws SQLException {
+        YasClob c = getSession().createClob();
+        c.setString(1, text);
+        return c;
+    }
+
+    /** Whether the server describes the parameter as of the type code. */
+    private boolean describedAs(int index, int typeCode) {
+        return parameterFields != null && index >= 1 && index <= parameterFields.length
+                && parameterFields[index - 1].getYasType() == typeCode;
     }
 
     @Override
@@ -548,7 +628,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
-        setString(parameterIndex, x == null ? null : new String(read(x, length), StandardCharsets.US_ASCII));
+        setCharacterStream(parameterIndex, x == null ? null : new InputStreamReader(x, StandardCharsets.US_ASCII), length);
     }
 
     @Override
@@ -563,7 +643,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-        setBytes(parameterIndex, x == null ? null : read(x, length));
+        if (describedAs(parameterIndex, BLOB)) {
+            setBlob(parameterIndex, x, length);
+        } else {
+            setBytes(parameterIndex, x == null ? null : read(x, length));
+        }
     }
 
     @Override
@@ -578,7 +662,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
-        setString(parameterIndex, reader == null ? null : read(reader, length));
+        if (describedAs(parameterIndex, CLOB)) {
+            setClob(parameterIndex, reader, length);
+        } else {
+            setString(parameterIndex, reader == null ? null : read(reader, length));
+        }
     }
 
     @Override
@@ -611,49 +699,57 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setRef(int, Ref)");
     }
 
+    /** Another driver's Blob is copied to a new one. */
     @Override
     public void setBlob(int parameterIndex, Blob x) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setBlob(int, Blob)");
+        if (x != null && !(x instanceof YasBlob)) {
+            x = blob(x.getBytes(1, (int) x.length()));
+        }
+        bind(parameterIndex, BLOB, x == null ? null : ((YasBlob) x).locator());
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setBlob(int, InputStream, long)");
+        setBlob(parameterIndex, inputStream == null ? null : blob(read(inputStream, length)));
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setBlob(int, InputStream)");
+        setBlob(parameterIndex, inputStream, -1L);
     }
 
+    /** Another driver's Clob is copied to a new one. */
     @Override
     public void setClob(int parameterIndex, Clob x) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setClob(int, Clob)");
+        if (x != null && !(x instanceof YasClob)) {
+            x = clob(x.getSubString(1, (int) x.length()));
+        }
+        bind(parameterIndex, CLOB, x == null ? null : ((YasClob) x).locator());
     }
 
     @Override
     public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setClob(int, Reader, long)");
+        setClob(parameterIndex, reader == null ? null : clob(read(reader, length)));
     }
 
     @Override
     public void setClob(int parameterIndex, Reader reader) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setClob(int, Reader)");
+        setClob(parameterIndex, reader, -1L);
     }
 
     @Override
     public void setNClob(int parameterIndex, NClob value) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setNClob(int, NClob)");
+        setClob(parameterIndex, value);
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setNClob(int, Reader, long)");
+        setClob(parameterIndex, reader, length);
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader reader) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setNClob(int, Reader)");
+        setClob(parameterIndex, reader, -1L);
     }
 
     @Override
@@ -668,11 +764,12 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setRowId(int parameterIndex, RowId x) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setRowId(int, RowId)");
+        bind(parameterIndex, ROWID, x == null ? null : x.getBytes());
     }
 
     @Override
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setSQLXML(int, SQLXML)");
+        String text = xmlObject == null ? null : xmlObject.getString();
+        bind(parameterIndex, XML, text == null ? null : text.getBytes(getSession().getCharset()));
     }
 }

@@ -6,6 +6,7 @@ import com.velvano.exception.YasState;
 import com.velvano.jdbc.exception.SQLError;
 import com.velvano.protocol.accessor.Accessor;
 import com.velvano.protocol.accessor.AccessorFactory;
+import com.velvano.protocol.accessor.LobAccessor;
 import com.velvano.util.Messages;
 import com.velvano.util.YasSQL;
 
@@ -43,7 +44,8 @@ import java.util.TreeMap;
 /**
  * A result of an execution: the rows of a query, read forward through the value accessors, or
  * (reallyResult() false) the count of an update. maxRows caps the rows read; maxFieldSize cuts
- * character and binary values to that many bytes. Scrolling refuses on a forward-only result and
+ * character and binary values to that many bytes, and the content getString and getBytes read of a
+ * CLOB or BLOB to that many characters or bytes. Scrolling refuses on a forward-only result and
  * updates on a read-only one.
  * <p>
  * The query of an updatable or scroll-sensitive statement that YasSQL finds to be over one table
@@ -100,6 +102,9 @@ public class ResultSetImpl implements YasResultSet {
         for (int i = 0; i < cut.length; i++) {
             int code = fields[i].getYasType();
             cut[i] = (code >= 24 && code <= 28) || code == 31;
+            if (accessors[i] instanceof LobAccessor) {
+                ((LobAccessor) accessors[i]).setMaxLength(maxFieldSize);
+            }
         }
         this.reallyResult = true;
         this.updateCount = -1;

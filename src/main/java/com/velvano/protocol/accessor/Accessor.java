@@ -125,7 +125,10 @@ public abstract class Accessor {
         throw fail("SQLXML");
     }
 
-    /** getObject(int, Class): the getter matching the class, else the value if it is one. */
+    /**
+     * getObject(int, Class): the getter matching the class, else getObject's value or the natural
+     * one of getValue (a Period of an interval) if it is one.
+     */
     public Object getObject(byte[] bytes, Class<?> type, Connection connection) throws SQLException {
         if (type == String.class) {
             return getString(bytes);
@@ -161,6 +164,9 @@ public abstract class Accessor {
             return getTimestamp(bytes, null).toLocalDateTime();
         }
         Object value = getObject(bytes);
+        if (!type.isInstance(value)) {
+            value = getValue(bytes, 0, bytes.length);
+        }
         if (type.isInstance(value)) {
             return value;
         }

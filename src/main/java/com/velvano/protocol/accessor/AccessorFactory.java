@@ -27,12 +27,18 @@ public final class AccessorFactory {
 
     public static Accessor generateAccessorByDataType(int typeCode, Session session) throws SQLException {
         switch (typeCode) {
-            case 1: case 2: case 3: case 4: case 5: case 10: case 11: case 12:
+            case 1: case 2: case 3: case 4: case 5: case 10: case 11: case 12: case 19: case 20:
                 return new NumericAccessor(typeCode);
             case 13: case 15: case 16: case 17: case 18:
                 return new DateTimeAccessor(typeCode);
-            case 24: case 25: case 26: case 27:
+            case 24: case 25: case 26: case 27: case 32: case 35:
                 return new CharAccessor(typeCode, session);
+            case 29:
+                return new ClobAccessor(typeCode, session);
+            case 30:
+                return new BlobAccessor(typeCode, session);
+            case 40:
+                return new JsonAccessor(typeCode, session);
             case 28: case 31:
                 return new BinaryAccessor(typeCode);
             case 39:

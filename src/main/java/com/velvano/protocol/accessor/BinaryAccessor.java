@@ -23,6 +23,10 @@ class BinaryAccessor extends Accessor {
 
     @Override
     public String getString(byte[] bytes) {
+        return hex(bytes);
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
