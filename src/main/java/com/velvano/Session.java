@@ -5,6 +5,7 @@ import com.velvano.jdbc.YasBlob;
 import com.velvano.jdbc.YasClob;
 import com.velvano.jdbc.YasConnection;
 import com.velvano.jdbc.YasStatement;
+import com.velvano.udt.YasTypeDescriptor;
 
 import java.nio.charset.Charset;
 import java.sql.SQLException;
@@ -75,6 +76,14 @@ public interface Session {
     void truncateLob(byte[] locator, long length) throws SQLException;
 
     void freeLob(byte[] locator) throws SQLException;
+
+    /**
+     * The descriptor of a user-defined type by its name (OWNER.NAME, or a name the server
+     * resolves) or by its toid; the session keeps the descriptors it got.
+     */
+    YasTypeDescriptor describeType(String name) throws SQLException;
+
+    YasTypeDescriptor describeType(long toid) throws SQLException;
 
     void xaStart(Xid xid, int flags, int timeout) throws SQLException;
 

@@ -1,5 +1,6 @@
 package com.velvano;
 
+import com.velvano.core.DataType;
 import com.velvano.exception.YasState;
 import com.velvano.jdbc.Field;
 import com.velvano.jdbc.ResultSetFactory;
@@ -14,6 +15,7 @@ import com.velvano.jdbc.YasStatement;
 import com.velvano.jdbc.exception.SQLError;
 import com.velvano.jdbc.exception.YasException;
 import com.velvano.protocol.Packet;
+import com.velvano.udt.YasTypeDescriptor;
 import com.velvano.util.ByteConverter;
 import com.velvano.util.CharacterSet;
 import com.velvano.util.Messages;
@@ -31,7 +33,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.Xid;
@@ -96,7 +100,12 @@ import javax.transaction.xa.Xid;
  *                  int32 formatId, int32 n + n bytes gtrid, int32 m + m bytes bqual, int32 flags,
  *                  int32 timeout -> (XA_PREPARE: int32 XA_OK or XA_RDONLY); the XA errors carry
  *                  the vendor codes YasXAException maps
- * 40-44 type descriptor commands come with a later issue.
+ * 40 DESCRIBE_TYPE  str name (OWNER.NAME, or any name the server resolves) -> typeDesc
+ * 41 DESCRIBE_TOID  int64 toid -> typeDesc   (42..44 stay free)
+ *                   typeDesc = int64 toid, int32 version, int32 code (36 object type, 37 or 38
+ *                   collection type), str owner, str name, int16 n, n x (int32 typeCode, then a
+ *                   typeDesc if that code is 36..38): the attributes in order, or the one element
+ *                   type. An unknown type: ERROR 42704; a type neither object nor collection: 42809.
  * </pre>
  * Values: 1 BOOLEAN 1 byte; 2, 3, 4, 5 integers of 1, 2, 4, 8 bytes; 10 FLOAT and 11 DOUBLE
  * their bits; 12 NUMBER as ByteConverter.bigDecimalToBytes; 13 DATE and 16 TIMESTAMP 8 bytes of
@@ -107,7 +116,10 @@ import javax.transaction.xa.Xid;
  * for the session until LOB_FREE or the session's end; 32 ROWID and 35 XML their text in the
  * session charset; 39 CURSOR int16 stmtId, int32 cursorId: a cursor the server keeps for that
  * statement until its next execution or CLOSE_STMT, read with FETCH; 40 JSON a BLOB locator whose
- * content is binary Yason (AbstractYasonValue.buildYasonValue reads it).
+ * content is binary Yason (AbstractYasonValue.buildYasonValue reads it); 36 object type and 37,
+ * 38 collection type: the bytes YasUdtSerializer writes (two bytes 1 and 0, then a flag byte, 0,
+ * int32 count, int32 version, int64 toid and the members, each after a length tag; YasArray.decode
+ * reads them). A column of such a type has the type's OWNER.NAME as its field's typeName.
  */
 public class SessionImpl implements Session {
     private static final int HEADER = 8;
@@ -137,6 +149,8 @@ public class SessionImpl implements Session {
     private static final byte XA_COMMIT = 33;
     private static final byte XA_ROLLBACK = 34;
     private static final byte XA_FORGET = 35;
+    private static final byte DESCRIBE_TYPE = 40;
+    private static final byte DESCRIBE_TOID = 41;
     private static final byte UPDATE = 0;
     private static final byte ROWS = 1;
     private static final byte OUT = 2;
@@ -151,6 +165,8 @@ public class SessionImpl implements Session {
     /** The header of the last packet read from the socket. */
     private final byte[] header = new byte[HEADER];
     private final List<YasStatement> statements = new ArrayList<YasStatement>();
+    /** The type descriptors got, by the name asked, full name and toid. */
+    private final Map<Object, YasTypeDescriptor> types = new HashMap<Object, YasTypeDescriptor>();
     private Charset charset = CharacterSet.getCharSet((short) 1);
     private int sid;
     private int cancelKey;
@@ -580,6 +596,50 @@ public class SessionImpl implements Session {
     @Override
     public void freeLob(byte[] locator) throws SQLException {
         send(lob(LOB_FREE, locator));
+    }
+
+    @Override
+    public YasTypeDescriptor describeType(String name) throws SQLException {
+        return describeType(DESCRIBE_TYPE, name);
+    }
+
+    @Override
+    public YasTypeDescriptor describeType(long toid) throws SQLException {
+        return describeType(DESCRIBE_TOID, toid);
+    }
+
+    private synchronized YasTypeDescriptor describeType(byte command, Object key) throws SQLException {
+        YasTypeDescriptor type = types.get(key);
+        if (type == null) {
+            Packet request = request(command);
+            if (key instanceof String) {
+                request.writeString((String) key);
+            } else {
+                request.writeLong((Long) key);
+            }
+            type = readType(send(request));
+            types.put(key, type);
+        }
+        return type;
+    }
+
+    private YasTypeDescriptor readType(Packet response) {
+        long toid = response.getLong();
+        int version = response.getInt();
+        int code = response.getInt();
+        String owner = response.getString();
+        String name = response.getString();
+        int n = response.getShort();
+        List<Integer> codes = new ArrayList<Integer>(n);
+        List<YasTypeDescriptor> members = new ArrayList<YasTypeDescriptor>(n);
+        for (int i = 0; i < n; i++) {
+            codes.add(response.getInt());
+            members.add(DataType.isUdtType(codes.get(i)) ? readType(response) : null);
+        }
+        YasTypeDescriptor type = new YasTypeDescriptor(this, toid, version, code, owner, name, codes, members);
+        types.put(toid, type);
+        types.put(type.getFullTypeName(), type);
+        return type;
     }
 
     /**

@@ -133,6 +133,9 @@ final class ServerSession {
             case 30: case 31: case 32: case 33: case 34: case 35: // XA commands
                 xa.handle(code, in, out);
                 break;
+            case 40: case 41: // DESCRIBE_TYPE, DESCRIBE_TOID
+                Udts.describe(pg, code, in, out);
+                break;
             default:
                 throw new SQLException("unknown request " + code, "08P01");
         }

@@ -14,7 +14,12 @@
  *   TO MONTH (the fields of its typmod), else 20 INTERVAL DAY TO SECOND (a month counted as 30
  *   days); bpchar 24 CHAR; text 29 CLOB; bytea 30 BLOB; tid 32 ROWID, its text form; xml 35 XML,
  *   its text; json, jsonb 40 JSON, a BLOB of binary Yason (through com.velvano.json); varchar,
- *   name and every other type 26 VARCHAR, as its text form.
+ *   name and every other type 26 VARCHAR, as its text form; a composite type 36 (an object type)
+ *   and an array 37 (a collection type), in the UDT layout (see Udts), the field's typeName the
+ *   type's OWNER.NAME: schema and type name in upper case (an array's type name is PostgreSQL's,
+ *   e.g. PG_CATALOG._INT4, PUBLIC._ADDR_T), its toid the type's oid, its version 1. Inside a UDT,
+ *   the types above but 17, 19, 20, 29, 30, 32, 35 and 40 keep their codes; those travel as text
+ *   (26). A UDT parameter (36-38) binds as its composite or array literal, "?::type".
  * A CLOB, BLOB or JSON value answered is a new LOB of the session (see Lobs), kept in memory
  * behind its locator until LOB_FREE or the session's end.
  * Bound values go the other way by the code the driver sends: 2 TINYINT binds as int2, 18

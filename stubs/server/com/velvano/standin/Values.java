@@ -16,8 +16,8 @@ import org.postgresql.util.PGInterval;
 import org.postgresql.util.PGobject;
 
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -66,22 +66,36 @@ final class Values {
     }
 
     /**
-     * The code of column i: an interval declared YEAR, MONTH or YEAR TO MONTH (the fields its
-     * typmod holds, which pgjdbc keeps to itself) is 19, any other 20.
+     * The code of column i: a composite type is 36, an array 37 (of a pseudo-type, as record[],
+     * 26); an interval declared YEAR, MONTH or YEAR TO MONTH (the fields its typmod holds) is 19,
+     * any other 20.
      */
     static int codeOf(ResultSetMetaData md, int i) throws SQLException {
         String type = md.getColumnTypeName(i);
+        if (md.getColumnType(i) == Types.STRUCT || md.getColumnType(i) == Types.ARRAY) {
+            return Udts.code((Connection) pg(md, "connection"), oid(md, i));
+        }
         if (!"interval".equals(type)) {
             return codeOf(type);
         }
+        int mod = ((Field[]) pg(md, "fields"))[i - 1].getMod();
+        return mod != -1 && (mod >>> 16 & ~6) == 0 ? 19 : 20; // fields YEAR 1 << 2, MONTH 1 << 1
+    }
+
+    /** What pgjdbc's metadata keeps to itself: its "fields" (type oid, typmod) or "connection". */
+    private static Object pg(ResultSetMetaData md, String member) throws SQLException {
         try {
-            Method field = PgResultSetMetaData.class.getDeclaredMethod("getField", int.class);
-            field.setAccessible(true);
-            int mod = ((Field) field.invoke(md.unwrap(PgResultSetMetaData.class), i)).getMod();
-            return mod != -1 && (mod >>> 16 & ~6) == 0 ? 19 : 20; // fields YEAR 1 << 2, MONTH 1 << 1
+            java.lang.reflect.Field f = PgResultSetMetaData.class.getDeclaredField(member);
+            f.setAccessible(true);
+            return f.get(md.unwrap(PgResultSetMetaData.class));
         } catch (ReflectiveOperationException e) {
             throw new SQLException(e);
         }
+    }
+
+    /** The type oid of column i. */
+    private static long oid(ResultSetMetaData md, int i) throws SQLException {
+        return Integer.toUnsignedLong(((Field[]) pg(md, "fields"))[i - 1].getOID());
     }
 
     static void field(BaseBuffer out, String name, String table, String typeName, int code, int precision,
@@ -100,6 +114,9 @@ final class Values {
         String type = md.getColumnTypeName(i);
         String table = md.getTableName(i);
         int code = codeOf(md, i);
+        if (code == 36 || code == 37) {
+            type = Udts.name((Connection) pg(md, "connection"), oid(md, i));
+        }
         field(out, md.getColumnLabel(i), table == null || table.isEmpty() ? null : table, type, code,
                 md.getPrecision(i), md.getScale(i), md.isNullable(i), md.isAutoIncrement(i));
         return code;
@@ -141,6 +158,8 @@ final class Values {
                 return encode(rs.getBigDecimal(i), code, lobs);
             case 19: case 20: case 29: case 30: case 40:
                 return encode(rs.getObject(i), code, lobs);
+            case 36: case 37:
+                return Udts.encode((Connection) pg(rs.getMetaData(), "connection"), oid(rs.getMetaData(), i), rs.getString(i), lobs);
             case 13:
                 LocalDate date = rs.getObject(i, LocalDate.class);
                 if (date != null) {
@@ -224,13 +243,18 @@ final class Values {
 
     /**
      * Binds parameter i from the value the driver sent with the type code (null: SQL NULL): a LOB
-     * by its content, JSON as the text of its binary Yason, intervals and XML typed.
+     * by its content, JSON as the text of its binary Yason, intervals, XML and UDTs typed.
      */
     static void bind(PreparedStatement ps, int i, int code, byte[] v, Lobs lobs) throws SQLException {
         if (v == null) {
             ps.setNull(i, sqlType(code));
-            return;
+        } else {
+            ps.setObject(i, code >= 36 && code <= 38 ? Udts.bind(ps.getConnection(), v, lobs) : value(code, v, lobs));
         }
+    }
+
+    /** The value of a type code as bind gives it to pgjdbc. */
+    static Object value(int code, byte[] v, Lobs lobs) throws SQLException {
         Object value;
         switch (code) {
             case 1: value = v[0] != 0; break;
@@ -260,7 +284,7 @@ final class Values {
             case 40: value = typed("jsonb", AbstractYasonValue.buildYasonValue(lobs.content(v), 0).toString()); break;
             default: throw new SQLException("the stand-in can't bind type code " + code, "0A000");
         }
-        ps.setObject(i, value);
+        return value;
     }
 
     static int sqlType(int code) {
@@ -287,7 +311,7 @@ final class Values {
     }
 
     /** A value of the PostgreSQL type given as text ("?::type"). */
-    private static PGobject typed(String type, String text) throws SQLException {
+    static PGobject typed(String type, String text) throws SQLException {
         PGobject o = new PGobject();
         o.setType(type);
         o.setValue(text);

@@ -4,6 +4,9 @@ import com.velvano.Session;
 import com.velvano.SessionImpl;
 import com.velvano.exception.YasState;
 import com.velvano.jdbc.exception.SQLError;
+import com.velvano.udt.YasArray;
+import com.velvano.udt.YasStruct;
+import com.velvano.udt.YasTypeDescriptor;
 import com.velvano.util.Messages;
 
 import java.sql.Array;
@@ -22,6 +25,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
@@ -36,6 +40,7 @@ public class ConnectionImpl implements YasConnection {
     private volatile boolean closed;
     private boolean autoCommit = true;
     private Timer timer;
+    private Map<String, Class<?>> typeMap = new HashMap<>();
 
     ConnectionImpl(String host, int port, String database, String user, String password) throws SQLException {
         session = new SessionImpl(this, host, port, database, user, password);
@@ -278,14 +283,17 @@ public class ConnectionImpl implements YasConnection {
         throw notSupported("clearWarnings()");
     }
 
+    /** The classes of SQLData values of object types, by type name (OWNER.NAME or NAME). */
     @Override
     public Map<String, Class<?>> getTypeMap() throws SQLException {
-        throw notSupported("getTypeMap()");
+        checkClosed();
+        return typeMap;
     }
 
     @Override
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-        throw notSupported("setTypeMap(Map)");
+        checkClosed();
+        typeMap = map;
     }
 
     @Override
@@ -367,14 +375,37 @@ public class ConnectionImpl implements YasConnection {
         throw notSupported("getClientInfo()");
     }
 
+    /** typeName names the collection type (OWNER.NAME, e.g. PUBLIC._INT4), not the element type. */
     @Override
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-        throw notSupported("createArrayOf(String, Object[])");
+        YasTypeDescriptor type = udt(typeName, false);
+        YasArray array = new YasArray(session);
+        array.setToid(type.getToid());
+        array.setYasTypeDescriptor(type);
+        array.setElements(elements);
+        return array;
     }
 
+    /** The attributes in the order of the object type's. */
     @Override
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-        throw notSupported("createStruct(String, Object[])");
+        YasTypeDescriptor type = udt(typeName, true);
+        if (attributes.length != type.getAttrTypes().size()) {
+            throw SQLError.createSQLException(Messages.get("{0} has {1} attributes, not {2}.", type.getFullTypeName(),
+                    type.getAttrTypes().size(), attributes.length), YasState.INVALID_PARAMETER_VALUE);
+        }
+        return new YasStruct(type, attributes);
+    }
+
+    /** The descriptor of an object type (object true) or of a collection type. */
+    private YasTypeDescriptor udt(String typeName, boolean object) throws SQLException {
+        checkClosed();
+        YasTypeDescriptor type = session.describeType(typeName);
+        if ((type.getCode() == 36) != object) {
+            throw SQLError.createSQLException(Messages.get("{0} is not an {1} type.", typeName,
+                    object ? "object" : "collection"), YasState.INVALID_PARAMETER_VALUE);
+        }
+        return type;
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.velvano.jdbc.exception.SQLError;
 import com.velvano.json.YasonValue;
 import com.velvano.protocol.InternalTimeStamp;
 import com.velvano.protocol.TypeConverter;
+import com.velvano.udt.YasArray;
+import com.velvano.udt.YasStruct;
 import com.velvano.util.ByteConverter;
 import com.velvano.util.Messages;
 import com.velvano.util.YasTime;
@@ -30,8 +32,10 @@ import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
+import java.sql.SQLData;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -57,7 +61,9 @@ import java.util.Calendar;
  * <p>
  * A LOB parameter binds the locator of a YasBlob or YasClob; a stream or another driver's LOB is
  * first written to a new one. The stream setters do so where the server describes the parameter
- * as a BLOB or CLOB. A YasonValue (JSON) binds a new BLOB of its binary Yason.
+ * as a BLOB or CLOB. A YasonValue (JSON) binds a new BLOB of its binary Yason. A YasStruct, an
+ * SQLData value (as YasStruct.toYasStruct makes it) or a YasArray binds the bytes YasUdtSerializer
+ * writes of it, with its type's code.
  */
 public class PreparedStatementImpl extends StatementImpl implements PreparedStatement {
     private static final int BOOLEAN = 1;
@@ -77,6 +83,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
     private static final int BLOB = 30;
     private static final int ROWID = 32;
     private static final int XML = 35;
+    private static final int STRUCT = 36;
     private static final int JSON = 40;
 
     /** The SQL prepared on the server (with the returning clause for generated keys). */
@@ -431,6 +438,10 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             sqlType = 3001;
         } else if (x instanceof Duration) {
             sqlType = 3002;
+        } else if (x instanceof Struct || x instanceof SQLData) {
+            sqlType = Types.STRUCT;
+        } else if (x instanceof Array) {
+            sqlType = Types.ARRAY;
         } else if (x instanceof Blob) {
             sqlType = Types.BLOB;
         } else if (x instanceof Clob) {
@@ -549,6 +560,13 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
                 break;
             case Types.SQLXML:
                 setSQLXML(parameterIndex, x instanceof SQLXML ? (SQLXML) x : new YasSQLXML(TypeConverter.castToString(x, targetSqlType)));
+                break;
+            case Types.STRUCT:
+                YasStruct struct = x instanceof SQLData ? YasStruct.toYasStruct((SQLData) x, connection) : cast(x, YasStruct.class);
+                bind(parameterIndex, STRUCT, struct.getSerialData());
+                break;
+            case Types.ARRAY:
+                setArray(parameterIndex, cast(x, Array.class));
                 break;
             case 3009: // JSON
                 bind(parameterIndex, JSON, blob(cast(x, YasonValue.class).getBinaryData()).locator());
@@ -754,7 +772,12 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 
     @Override
     public void setArray(int parameterIndex, Array x) throws SQLException {
-        throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setArray(int, Array)");
+        if (x == null) {
+            setNull(parameterIndex, Types.ARRAY);
+            return;
+        }
+        YasArray array = cast(x, YasArray.class);
+        bind(parameterIndex, array.getYasTypeDescriptor().getCode(), array.getSerialData());
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.velvano.jdbc.exception.SQLError;
 import com.velvano.protocol.accessor.Accessor;
 import com.velvano.protocol.accessor.AccessorFactory;
 import com.velvano.protocol.accessor.LobAccessor;
+import com.velvano.protocol.accessor.UdtAccessor;
 import com.velvano.util.Messages;
 import com.velvano.util.YasSQL;
 
@@ -312,12 +313,10 @@ public class ResultSetImpl implements YasResultSet {
         return v == null ? null : type.cast(acc(c).getObject(v, type, session == null ? null : session.getConnection()));
     }
 
-    /** A type map applies to user-defined types only, which come with their own issue. */
+    /** The map applies to a user-defined type's value in place of the connection's type map. */
     public Object getObject(int c, Map<String, Class<?>> map) throws SQLException {
-        if (map != null && !map.isEmpty()) {
-            throw unsupported("getObject(int, Map)");
-        }
-        return getObject(c);
+        byte[] v = value(c);
+        return v == null ? null : acc(c) instanceof UdtAccessor ? ((UdtAccessor) acc(c)).getObject(v, map) : acc(c).getObject(v);
     }
 
     public Array getArray(int c) throws SQLException {

@@ -120,7 +120,7 @@ public class YasArray extends AbstractUDT implements Array {
         for (int i = 0; i < result.length; i++) {
             // Re-decodes from the original bytes using the stored offsets and lengths of each
             // element.
-            result[i] = elementAccessor.getValue(originalData, elementDateIndex[i], elementDateSize[i]);
+            result[i] = elements[i] == null ? null : elementAccessor.getValue(originalData, elementDateIndex[i], elementDateSize[i]);
         }
         return result;
     }
@@ -180,7 +180,7 @@ public class YasArray extends AbstractUDT implements Array {
             byte[] elementIndex = new byte[4];
             // The index column holds row+1 as 4 bytes, since JDBC array indexes are 1-based.
             ByteConverter.int4(elementIndex, 0, row + 1);
-            byte[][] rowDataPiece = {elementIndex, Arrays.copyOfRange(originalData, elementDateIndex[row], elementDateIndex[row] + elementDateSize[row])};
+            byte[][] rowDataPiece = {elementIndex, elements[row] == null ? null : Arrays.copyOfRange(originalData, elementDateIndex[row], elementDateIndex[row] + elementDateSize[row])};
             Row resultSetRow = new Row(rowDataPiece);
             rowData.addRow(resultSetRow);
         }

@@ -16,11 +16,18 @@ public final class AccessorFactory {
     private AccessorFactory() {
     }
 
-    /** One accessor per field, in field order. */
+    /**
+     * One accessor per field, in field order; that of a user-defined type has the descriptor of
+     * the field's type name (OWNER.NAME) and the connection's type map.
+     */
     public static Accessor[] generateAccessors(Field[] fields, Session session) throws SQLException {
         Accessor[] accessors = new Accessor[fields.length];
         for (int i = 0; i < fields.length; i++) {
             accessors[i] = generateAccessorByDataType(fields[i].getYasType(), session);
+            if (accessors[i] instanceof UdtAccessor) {
+                ((UdtAccessor) accessors[i]).setYasTypeDescriptor(session.describeType(fields[i].getTypeName()));
+                ((UdtAccessor) accessors[i]).setTypeMap(session.getConnection().getTypeMap());
+            }
         }
         return accessors;
     }
@@ -43,6 +50,8 @@ public final class AccessorFactory {
                 return new BinaryAccessor(typeCode);
             case 39:
                 return new CursorAccessor(typeCode);
+            case 36: case 37: case 38:
+                return new UdtAccessor(typeCode, session);
             default:
                 throw SQLError.createSQLException(Messages.get("Unsupported type code: {0}", typeCode),
                         YasState.INVALID_PARAMETER_TYPE);
