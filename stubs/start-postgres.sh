@@ -1,12 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in support: starts the local PostgreSQL 15 cluster that the stand-in server
-# (stubs/server) hands its requests to, and prepares the role, password and database it uses.
-# Run as root. Settings: PGUSER_NAME, PGUSER_PASSWORD, PGDATABASE_NAME (default velvano).
+# (stubs/server) hands its requests to, and prepares the role velvano (password velvano), the
+# database velvano and the settings it uses. Run as root.
 set -euo pipefail
-user=${PGUSER_NAME:-velvano}
-password=${PGUSER_PASSWORD:-velvano}
-db=${PGDATABASE_NAME:-velvano}
-
 if ! command -v pg_ctlcluster >/dev/null || [ ! -d /etc/postgresql/15/main ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql-15 >/dev/null
 fi
@@ -19,9 +15,9 @@ if [ "$(psql_admin "-c 'show max_prepared_transactions'")" = "0" ]; then
     psql_admin "-c 'alter system set max_prepared_transactions = 20'"
     pg_ctlcluster --skip-systemctl-redirect 15 main restart
 fi
-if [ -z "$(psql_admin "-c \"select 1 from pg_roles where rolname = '$user'\"")" ]; then
-    psql_admin "-c \"create role $user login password '$password'\""
+if [ -z "$(psql_admin "-c \"select 1 from pg_roles where rolname = 'velvano'\"")" ]; then
+    psql_admin "-c \"create role velvano login password 'velvano'\""
 fi
-if [ -z "$(psql_admin "-c \"select 1 from pg_database where datname = '$db'\"")" ]; then
-    psql_admin "-c \"create database $db owner $user\""
+if [ -z "$(psql_admin "-c \"select 1 from pg_database where datname = 'velvano'\"")" ]; then
+    psql_admin "-c \"create database velvano owner velvano\""
 fi

@@ -3,7 +3,6 @@ package com.velvano;
 import com.velvano.protocol.BaseBuffer;
 
 import java.nio.charset.Charset;
-import java.sql.SQLException;
 
 /**
  * The values bound to the parameters of one execution (one parameter set).
@@ -13,12 +12,12 @@ public interface ParameterList {
 
     void setCharset(Charset charset);
 
-    /** Marks the parameter at index (from 1) as OUT (INOUT when it has a value) of the type code. */
-    void registerOutParameter(int index, int typeCode) throws SQLException;
+    /** Marks the parameter at index (from 1) as OUT (INOUT when a value is bound) of the type code. */
+    void registerOutParameter(int index, int typeCode);
 
     /**
      * Binds the value at index (from 1), encoded for the type code (null: SQL NULL); an OUT
-     * parameter given a value becomes INOUT.
+     * parameter given a value, NULL too, becomes INOUT.
      */
     void set(int index, int typeCode, byte[] value);
 

@@ -10,12 +10,15 @@ import com.velvano.util.ByteConverter;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +34,7 @@ final class ServerSession {
             Pattern.compile("(?is)\\bRETURNING\\b.*(\\bINTO(\\s*\\?\\s*,)*\\s*\\?)\\s*;?\\s*$");
     private static final Pattern ROWID = Pattern.compile("(?i)\\bROWID\\b(\\s*=\\s*\\?)?");
     private static final Pattern TABLE = Pattern.compile("(?i)\\b(?:UPDATE|FROM)\\s+([\\w.$\"]+)");
+    private static final Pattern WORD = Pattern.compile("\\p{Alpha}+");
 
     /** A prepared statement: its PostgreSQL form and what the protocol says of it. */
     private static final class Stmt {
@@ -135,9 +139,6 @@ final class ServerSession {
                 break;
             case 40: case 41: // DESCRIBE_TYPE, DESCRIBE_TOID
                 Udts.describe(pg, code, in, out);
-                break;
-            default:
-                throw new SQLException("unknown request " + code, "08P01");
         }
         return true;
     }
@@ -272,9 +273,7 @@ final class ServerSession {
                 }
                 out.writeByte((byte) 3);
                 out.writeInt(set);
-                out.writeInt(0);
-                out.writeString(e.getSQLState());
-                out.writeString(e.getMessage());
+                StandInServer.error(out, e);
                 count++;
                 break;
             }
@@ -368,6 +367,13 @@ final class ServerSession {
         for (int k = 0; k < values.length; k++) {
             int i = outs.get(k);
             Object v = ((CallableStatement) st.ps).getObject(i + 1);
+            if (v instanceof Timestamp) { // pgjdbc gives dates and times as java.sql values, a TIME to the millisecond
+                v = ((Timestamp) v).toLocalDateTime();
+            } else if (v instanceof Time) {
+                v = new Timestamp(((Time) v).getTime()).toLocalDateTime().toLocalTime();
+            } else if (v instanceof Date) {
+                v = ((Date) v).toLocalDate();
+            }
             if (st.codes[i] == 39 && v != null) {
                 values[k] = new byte[6];
                 ByteConverter.int2(values[k], 0, st.id);
@@ -402,13 +408,11 @@ final class ServerSession {
 
     /** RETURNING ... INTO: UPDATE with the row count, then OUT with the first row's values. */
     private void returned(ResultSet rs, int[] outCodes, BaseBuffer out) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
         byte[][] values = new byte[outCodes.length][];
         long count = 0;
         while (rs.next()) {
             for (int i = 0; count == 0 && i < values.length; i++) {
-                int code = outCodes[i] > 0 ? outCodes[i] : Values.codeOf(md, i + 1);
-                values[i] = Values.encode(rs, i + 1, code, lobs);
+                values[i] = Values.encode(rs, i + 1, outCodes[i], lobs);
             }
             count++;
         }
@@ -442,12 +446,7 @@ final class ServerSession {
         }
     }
 
-    /**
-     * The database's ROWID (a word outside quotes and comments) is PostgreSQL's ctid. The
-     * database's ROWID stays with a row an update changes, a ctid doesn't: "ROWID = ?" compares
-     * with the ctid of the current version of the row (currtid2) in the table the statement's
-     * first UPDATE or FROM names.
-     */
+    /** The database's ROWID outside quotes and comments as PostgreSQL's ctid (see StandInServer). */
     private static String rowIds(String sql) {
         Matcher m = ROWID.matcher(mask(sql));
         Matcher t = TABLE.matcher(sql);
@@ -481,17 +480,10 @@ final class ServerSession {
         return new String(c);
     }
 
-    /** sqlKind by the first keyword. */
+    /** sqlKind (com.velvano.core.SqlKind's ordinal) by the first keyword. */
     private static byte sqlKind(String masked) {
-        int i = 0;
-        while (i < masked.length() && !Character.isLetter(masked.charAt(i))) {
-            i++;
-        }
-        int j = i;
-        while (j < masked.length() && Character.isLetter(masked.charAt(j))) {
-            j++;
-        }
-        switch (masked.substring(i, j).toUpperCase(Locale.ROOT)) {
+        Matcher m = WORD.matcher(masked);
+        switch (m.find() ? m.group().toUpperCase(Locale.ROOT) : "") {
             case "SELECT": case "WITH": case "VALUES":
                 return 1;
             case "INSERT":

@@ -22,11 +22,10 @@
  *   (26). A UDT parameter (36-38) binds as its composite or array literal, "?::type".
  * A CLOB, BLOB or JSON value answered is a new LOB of the session (see Lobs), kept in memory
  * behind its locator until LOB_FREE or the session's end.
- * Bound values go the other way by the code the driver sends: 2 TINYINT binds as int2, 18
- * TIMESTAMP WITH LOCAL TIME ZONE as timestamptz, 28 and 31 as bytea, 29 and 30 as the LOB's
- * content, 19 and 20 as "?::interval", 32 as tid ("?::tid"), 35 as "?::xml", 40 as the JSON text
- * of its Yason ("?::jsonb"); strings bind untyped (stringtype=unspecified), so PostgreSQL
- * converts them as it converts a literal.
+ * Bound values go the other way by the code the driver sends: 2 TINYINT binds as int2, 28 as
+ * bytea, 29 and 30 as the LOB's content, 19 and 20 as "?::interval", 32 as "?::tid", 35 as
+ * "?::xml", 40 as the JSON text of its Yason ("?::jsonb"); strings (24, 26) bind untyped
+ * (stringtype=unspecified), so PostgreSQL converts them as it converts a literal.
  *
  * The database's ROWID (the word, in any case, outside quotes) runs as PostgreSQL's ctid; as the
  * database's ROWID stays with an updated row, "ROWID = ?" compares with the ctid of the row's
@@ -75,7 +74,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer implements Closeable {
     static final Charset UTF8 = StandardCharsets.UTF_8;
-    static final int LOGIN = 1, CANCEL = 11;
+    private static final int CANCEL = 11;
     private static final byte OK = 0, ERROR = 1, MORE = 1;
 
     final String pgHostPort;
@@ -87,20 +86,14 @@ public final class StandInServer implements Closeable {
     private final AtomicInteger lastSid = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
 
-    private StandInServer(int port, String pgHostPort, int packetSize) throws IOException {
-        if (packetSize <= 0) {
-            throw new IllegalArgumentException("packet size " + packetSize);
-        }
+    /** Listens on port (0: a free one) of the loopback address. */
+    public StandInServer(int port, String pgHostPort, int packetSize) throws IOException {
         this.pgHostPort = pgHostPort;
         this.packetSize = packetSize;
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         acceptor = new Thread(this::acceptLoop, "stand-in-accept");
         acceptor.setDaemon(true);
         acceptor.start();
-    }
-
-    public static StandInServer start(int port, String pgHostPort, int packetSize) throws IOException {
-        return new StandInServer(port, pgHostPort, packetSize);
     }
 
     public int getPort() {
@@ -131,7 +124,7 @@ public final class StandInServer implements Closeable {
                 throw new IllegalArgumentException("usage: --port N --pg HOST:PORT --packet-size N");
             }
         }
-        StandInServer server = start(port, pg, size);
+        StandInServer server = new StandInServer(port, pg, size);
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort() + ", PostgreSQL at " + pg);
         server.acceptor.join();
     }
@@ -165,8 +158,8 @@ public final class StandInServer implements Closeable {
     }
 
     /**
-     * Runs one socket: a CANCEL packet alone, or LOGIN and then the session's requests until
-     * LOGOUT or the end of the stream.
+     * Runs one socket: a CANCEL packet alone, or LOGIN (the first request of any other code) and
+     * then the session's requests until LOGOUT or the end of the stream.
      */
     private void serve(Socket socket) {
         ServerSession session = null;
@@ -190,18 +183,14 @@ public final class StandInServer implements Closeable {
                             target.cancel();
                         }
                         goOn = false;
-                    } else if (code == LOGIN) {
-                        session = ServerSession.login(this, request, reply);
                     } else {
-                        goOn = false;
-                        throw new SQLException("the first request must be LOGIN or CANCEL", "08P01");
+                        session = ServerSession.login(this, request, reply);
                     }
                     send(out, OK, reply);
-                } catch (SQLException e) {
-                    send(out, ERROR, error(e));
+                } catch (SQLException | RuntimeException e) { // RuntimeException: a request it can't read
+                    send(out, ERROR, error(new BaseBuffer(128, UTF8),
+                            e instanceof SQLException ? (SQLException) e : new SQLException(String.valueOf(e), "08P01")));
                     goOn = goOn && session != null;
-                } catch (RuntimeException e) { // a request this server can't read
-                    send(out, ERROR, error(new SQLException(String.valueOf(e), "08P01")));
                 }
             }
         } catch (IOException e) {
@@ -219,13 +208,15 @@ public final class StandInServer implements Closeable {
         }
     }
 
-    /** ERROR payload: vendor code, SQLSTATE and PostgreSQL's own message without its "ERROR:" prefix. */
-    private static BaseBuffer error(SQLException e) {
+    /**
+     * Writes the ERROR payload to b: vendor code, SQLSTATE and PostgreSQL's own message without
+     * its "ERROR:" prefix and details.
+     */
+    static BaseBuffer error(BaseBuffer b, SQLException e) {
         String message = e.getMessage();
         if (e instanceof PSQLException && ((PSQLException) e).getServerErrorMessage() != null) {
             message = ((PSQLException) e).getServerErrorMessage().getMessage();
         }
-        BaseBuffer b = new BaseBuffer(128, UTF8);
         b.writeInt(e.getErrorCode());
         b.writeString(e.getSQLState());
         b.writeString(message);

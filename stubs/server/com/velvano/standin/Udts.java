@@ -14,12 +14,11 @@ import org.postgresql.util.PGobject;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Time;
-import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,7 +161,7 @@ final class Udts {
             if (v == null) {
                 b.writeByte((byte) 0xFF);
                 continue;
-            } else if (v.length <= (udt ? 250 : 253)) {
+            } else if (v.length <= (udt ? 250 : 252)) {
                 b.writeByte((byte) v.length);
             } else if (!udt || v.length < 32767) {
                 b.writeByte((byte) (udt ? 0xFB : 0xFD));
@@ -182,9 +181,9 @@ final class Udts {
             case 1: return s.equals("t");
             case 3: case 4: case 5: case 12: return new BigDecimal(s);
             case 10: case 11: return Double.valueOf(s);
-            case 13: return Date.valueOf(s);
-            case 15: return Time.valueOf(LocalTime.parse(s));
-            case 16: return Timestamp.valueOf(s);
+            case 13: return LocalDate.parse(s);
+            case 15: return LocalTime.parse(s);
+            case 16: return LocalDateTime.parse(s.replace(' ', 'T'));
             default: return s;
         }
     }

@@ -23,8 +23,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLXML;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -145,66 +143,23 @@ final class Values {
      * or JSON value is a new LOB of the session.
      */
     static byte[] encode(ResultSet rs, int i, int code, Lobs lobs) throws SQLException {
-        BaseBuffer b = new BaseBuffer(16, StandInServer.UTF8);
+        Object v;
         switch (code) {
-            case 1: b.writeByte((byte) (rs.getBoolean(i) ? 1 : 0)); break;
-            case 2: b.writeByte(rs.getByte(i)); break;
-            case 3: b.writeShort(rs.getShort(i)); break;
-            case 4: b.writeInt(rs.getInt(i)); break;
-            case 5: b.writeLong(rs.getLong(i)); break;
-            case 10: b.writeInt(Float.floatToIntBits(rs.getFloat(i))); break;
-            case 11: b.writeLong(Double.doubleToLongBits(rs.getDouble(i))); break;
-            case 12:
-                return encode(rs.getBigDecimal(i), code, lobs);
-            case 19: case 20: case 29: case 30: case 40:
-                return encode(rs.getObject(i), code, lobs);
+            case 13: v = rs.getObject(i, LocalDate.class); break;
+            case 15: v = rs.getObject(i, LocalTime.class); break;
+            case 16: v = rs.getObject(i, LocalDateTime.class); break;
+            case 17: v = rs.getObject(i, OffsetDateTime.class); break;
+            case 24: case 26: case 32: case 35: v = rs.getString(i); break;
             case 36: case 37:
                 return Udts.encode((Connection) pg(rs.getMetaData(), "connection"), oid(rs.getMetaData(), i), rs.getString(i), lobs);
-            case 13:
-                LocalDate date = rs.getObject(i, LocalDate.class);
-                if (date != null) {
-                    b.writeLong(micros(date.atStartOfDay()));
-                }
-                break;
-            case 15:
-                LocalTime time = rs.getObject(i, LocalTime.class);
-                if (time != null) {
-                    b.writeLong(time.toNanoOfDay() / 1000);
-                }
-                break;
-            case 16:
-                LocalDateTime ts = rs.getObject(i, LocalDateTime.class);
-                if (ts != null) {
-                    b.writeLong(micros(ts));
-                }
-                break;
-            case 17: case 18:
-                OffsetDateTime tz = rs.getObject(i, OffsetDateTime.class);
-                if (tz != null) {
-                    b.writeLong(micros(tz.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()));
-                    if (code == 17) {
-                        b.writeShort(tz.getOffset().getTotalSeconds() / 60);
-                    }
-                }
-                break;
-            case 28: case 31:
-                byte[] bytes = rs.getBytes(i);
-                if (bytes != null) {
-                    b.writeBytes(bytes);
-                }
-                break;
-            default: // 24, 26 and any type sent as text
-                String s = rs.getString(i);
-                if (s != null) {
-                    b.writeBytes(s.getBytes(StandInServer.UTF8));
-                }
+            default: v = rs.getObject(i); // numbers, intervals, text, bytea, json
         }
-        return rs.wasNull() ? null : Arrays.copyOf(b.getBuffer(), b.getPostion());
+        return encode(v, code, lobs);
     }
 
     /**
-     * An OUT value of a call as pgjdbc's CallableStatement.getObject gives it (a TIME to the
-     * millisecond), encoded as the type code says; null for SQL NULL.
+     * A value encoded as the type code says (dates and times as java.time values); null for SQL
+     * NULL.
      */
     static byte[] encode(Object v, int code, Lobs lobs) throws SQLException {
         if (v == null) {
@@ -223,11 +178,14 @@ final class Values {
                 byte[] n = new byte[ByteConverter.MAX_DECIMAL_BYTES];
                 b.writeBytes(n, 0, ByteConverter.bigDecimalToBytes(n, 0, (BigDecimal) v));
                 break;
-            case 13: b.writeLong(micros(((java.sql.Date) v).toLocalDate().atStartOfDay())); break;
-            case 15:
-                b.writeLong(new Timestamp(((Time) v).getTime()).toLocalDateTime().toLocalTime().toNanoOfDay() / 1000);
+            case 13: b.writeLong(micros(((LocalDate) v).atStartOfDay())); break;
+            case 15: b.writeLong(((LocalTime) v).toNanoOfDay() / 1000); break;
+            case 16: b.writeLong(micros((LocalDateTime) v)); break;
+            case 17:
+                OffsetDateTime tz = (OffsetDateTime) v;
+                b.writeLong(micros(tz.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()));
+                b.writeShort(tz.getOffset().getTotalSeconds() / 60);
                 break;
-            case 16: b.writeLong(micros(((Timestamp) v).toLocalDateTime())); break;
             case 19: b.writeInt(((PGInterval) v).getYears() * 12 + ((PGInterval) v).getMonths()); break;
             case 20: b.writeLong(micros((PGInterval) v)); break;
             case 28: case 31: b.writeBytes((byte[]) v); break;
@@ -255,36 +213,28 @@ final class Values {
 
     /** The value of a type code as bind gives it to pgjdbc. */
     static Object value(int code, byte[] v, Lobs lobs) throws SQLException {
-        Object value;
         switch (code) {
-            case 1: value = v[0] != 0; break;
-            case 2: value = v[0]; break;
-            case 3: value = ByteConverter.int2(v, 0); break;
-            case 4: value = ByteConverter.int4(v, 0); break;
-            case 5: value = ByteConverter.int8(v, 0); break;
-            case 10: value = ByteConverter.float4(v, 0); break;
-            case 11: value = ByteConverter.float8(v, 0); break;
-            case 12: value = ByteConverter.toBigDecimal(v, 0); break;
-            case 13: value = dateTime(v).toLocalDate(); break;
-            case 15: value = LocalTime.ofNanoOfDay(ByteConverter.int8(v, 0) * 1000); break;
-            case 16: value = dateTime(v); break;
-            case 17:
-                value = dateTime(v).atOffset(ZoneOffset.UTC)
-                        .withOffsetSameInstant(ZoneOffset.ofTotalSeconds(ByteConverter.int2(v, 8) * 60));
-                break;
-            case 18: value = dateTime(v).atOffset(ZoneOffset.UTC); break;
-            case 19: value = typed("interval", ByteConverter.int4(v, 0) + " months"); break;
-            case 20: value = typed("interval", ByteConverter.int8(v, 0) + " microseconds"); break;
-            case 24: case 26: value = new String(v, StandInServer.UTF8); break;
-            case 28: case 31: value = v; break;
-            case 29: value = new String(lobs.content(v), StandInServer.UTF8); break;
-            case 30: value = lobs.content(v); break;
-            case 32: value = typed("tid", new String(v, StandInServer.UTF8)); break; // a ROWID, as "?::tid"
-            case 35: value = typed("xml", new String(v, StandInServer.UTF8)); break;
-            case 40: value = typed("jsonb", AbstractYasonValue.buildYasonValue(lobs.content(v), 0).toString()); break;
-            default: throw new SQLException("the stand-in can't bind type code " + code, "0A000");
+            case 1: return v[0] != 0;
+            case 2: return v[0];
+            case 3: return ByteConverter.int2(v, 0);
+            case 4: return ByteConverter.int4(v, 0);
+            case 5: return ByteConverter.int8(v, 0);
+            case 10: return ByteConverter.float4(v, 0);
+            case 11: return ByteConverter.float8(v, 0);
+            case 12: return ByteConverter.toBigDecimal(v, 0);
+            case 13: return dateTime(v).toLocalDate();
+            case 15: return LocalTime.ofNanoOfDay(ByteConverter.int8(v, 0) * 1000);
+            case 16: return dateTime(v);
+            case 19: return typed("interval", ByteConverter.int4(v, 0) + " months");
+            case 20: return typed("interval", ByteConverter.int8(v, 0) + " microseconds");
+            case 28: return v;
+            case 29: return new String(lobs.content(v), StandInServer.UTF8);
+            case 30: return lobs.content(v);
+            case 32: return typed("tid", new String(v, StandInServer.UTF8)); // a ROWID, as "?::tid"
+            case 35: return typed("xml", new String(v, StandInServer.UTF8));
+            case 40: return typed("jsonb", AbstractYasonValue.buildYasonValue(lobs.content(v), 0).toString());
+            default: return new String(v, StandInServer.UTF8); // 24 CHAR, 26 VARCHAR
         }
-        return value;
     }
 
     static int sqlType(int code) {
@@ -300,7 +250,7 @@ final class Values {
             case 13: return Types.DATE;
             case 15: return Types.TIME;
             case 16: return Types.TIMESTAMP;
-            case 17: case 18: return Types.TIMESTAMP_WITH_TIMEZONE;
+            case 17: return Types.TIMESTAMP_WITH_TIMEZONE;
             case 24: return Types.CHAR;
             case 19: case 20: case 40: return Types.OTHER;
             case 28: case 30: case 31: return Types.VARBINARY;

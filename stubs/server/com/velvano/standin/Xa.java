@@ -1,10 +1,11 @@
 /*
- * Part of the stand-in database server (see StandInServer): the XA commands of one session
- * (PROTOCOL.md, "XA commands"). A branch is a transaction on the session's pgjdbc Connection,
- * ended by PostgreSQL's two-phase commit: PREPARE TRANSACTION, COMMIT PREPARED, ROLLBACK PREPARED
- * (a one-phase commit or a rollback before prepare ends it directly). Its transaction id is the
- * Base64 text of the global id and the branch qualifier, each padded with zeros to 64 bytes (hex
- * would pass PostgreSQL's 199-character limit). The view v$2pc_pending lists the prepared ones.
+ * Part of the stand-in database server (see StandInServer): the XA commands 30 to 35 of one
+ * session (see com.velvano.SessionImpl). A branch is a transaction on the session's pgjdbc
+ * Connection, ended by PostgreSQL's two-phase commit: PREPARE TRANSACTION, COMMIT PREPARED,
+ * ROLLBACK PREPARED (a one-phase commit or a rollback before prepare ends it directly). Its
+ * transaction id is the Base64 text of the global id and the branch qualifier, each padded with
+ * zeros to 64 bytes (hex would pass PostgreSQL's 199-character limit). The view v$2pc_pending
+ * lists the prepared ones.
  */
 package com.velvano.standin;
 
@@ -48,11 +49,11 @@ final class Xa {
     /** One XA command (30 to 35): int32 formatId, bytes gtrid, bytes bqual, int32 flags, int32 timeout. */
     void handle(int code, Packet in, BaseBuffer out) throws SQLException {
         int formatId = in.getInt();
-        byte[] gtrid = bytes(in);
-        byte[] bqual = bytes(in);
+        byte[] gtrid = in.getBytes(in.getInt()); // the driver sends at most 64 bytes of each
+        byte[] bqual = in.getBytes(in.getInt());
         int flags = in.getInt();
         int timeout = in.getInt();
-        if (formatId == -1 || gtrid == null || bqual == null || gtrid.length > 64 || bqual.length > 64 || timeout < 0) {
+        if (formatId == -1 || timeout < 0) {
             throw error(INVAL, "invalid xid or timeout");
         }
         byte[] key = new byte[128];
@@ -63,8 +64,7 @@ final class Xa {
             case 30: // XA_START
                 start(id, flags, timeout);
                 break;
-            case 31: // XA_END
-                checkFlags(flags, XAResource.TMSUCCESS, XAResource.TMFAIL, XAResource.TMSUSPEND);
+            case 31: // XA_END (the driver checks the flags of start and end)
                 own(id, true);
                 active = false;
                 break;
@@ -73,7 +73,6 @@ final class Xa {
                 out.writeInt(prepare());
                 break;
             case 33: // XA_COMMIT
-                checkFlags(flags, XAResource.TMNOFLAGS, XAResource.TMONEPHASE);
                 finish(id, true, flags == XAResource.TMONEPHASE);
                 break;
             case 34: // XA_ROLLBACK
@@ -91,29 +90,14 @@ final class Xa {
         }
     }
 
-    private static byte[] bytes(Packet in) {
-        int length = in.getInt();
-        return length < 0 ? null : in.getBytes(length);
-    }
-
     private static SQLException error(int vendorCode, String message) {
         String state = vendorCode == PROTO ? "55000" : vendorCode == DUPID ? "42710" : vendorCode == NOTA ? "42704" : "22023";
         return new SQLException(message, state, vendorCode);
     }
 
-    private static void checkFlags(int flags, int... allowed) throws SQLException {
-        for (int a : allowed) {
-            if (flags == a) {
-                return;
-            }
-        }
-        throw error(INVAL, "invalid flags " + flags);
-    }
-
     /** A new branch begins a transaction whose statements each run at most timeout seconds (0: no limit). */
     private void start(String id, int flags, int timeout) throws SQLException {
-        checkFlags(flags, XAResource.TMNOFLAGS, XAResource.TMJOIN, XAResource.TMRESUME);
-        if (flags != XAResource.TMNOFLAGS) {
+        if (flags != XAResource.TMNOFLAGS) { // TMJOIN, TMRESUME
             own(id, false);
             active = true;
             return;

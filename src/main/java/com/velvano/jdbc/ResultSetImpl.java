@@ -55,10 +55,9 @@ import java.util.TreeMap;
  * its ROWID. Without that column the result is read-only and a scroll-sensitive one insensitive.
  */
 public class ResultSetImpl implements YasResultSet {
-    private static final int ROWID = 32;
-    protected final YasStatement stmt;
-    protected final Session session;
-    protected final Field[] fields;
+    private final YasStatement stmt;
+    private final Session session;
+    private final Field[] fields;
     protected final RowData rowData;
     protected final Accessor[] accessors;
     private final boolean[] cut; // columns maxFieldSize applies to
@@ -71,9 +70,9 @@ public class ResultSetImpl implements YasResultSet {
     private final int holdability;
     private int fetchSize;
     private int fetchDirection = FETCH_FORWARD;
-    protected Row currentRow;
+    private Row currentRow;
     /** The number of the current row from 1; 0 before the first, past the last after it. */
-    protected long rowNo;
+    private long rowNo;
     private boolean wasNull;
     private volatile boolean closed;
     private boolean kept;
@@ -94,7 +93,7 @@ public class ResultSetImpl implements YasResultSet {
         this.session = session;
         YasSQL sql = stmt instanceof StatementImpl ? ((StatementImpl) stmt).getYasSQL() : null;
         boolean withRowId = sql != null && sql.canUpdatable() && (concurrency == CONCUR_UPDATABLE
-                || type == TYPE_SCROLL_SENSITIVE) && fields.length > 0 && fields[fields.length - 1].getYasType() == ROWID;
+                || type == TYPE_SCROLL_SENSITIVE) && fields.length > 0 && fields[fields.length - 1].getYasType() == YasType.ROWID.code;
         this.query = withRowId ? sql : null;
         this.fields = withRowId ? Arrays.copyOf(fields, fields.length - 1) : fields;
         this.rowData = rowData;
@@ -206,7 +205,7 @@ public class ResultSetImpl implements YasResultSet {
 
     public boolean isClosed() { return closed; }
 
-    protected void checkClosed() throws SQLException {
+    private void checkClosed() throws SQLException {
         if (closed) {
             throw SQLError.createSQLException(Messages.get("This ResultSet is closed."), YasState.OBJECT_NOT_IN_STATE);
         }
@@ -424,12 +423,12 @@ public class ResultSetImpl implements YasResultSet {
     }
 
     /** Refuses an update the result has no way for. */
-    protected SQLException update(String method) throws SQLException {
+    private SQLException update(String method) throws SQLException {
         updatable();
         return unsupported(method);
     }
 
-    protected SQLException unsupported(String method) {
+    private SQLException unsupported(String method) {
         return SQLError.createSQLFeatureNotSupportedException(getClass(), method);
     }
 
@@ -481,7 +480,7 @@ public class ResultSetImpl implements YasResultSet {
             }
             changes.clear();
             if (id != null) {
-                ((PreparedStatementImpl) ps).bind(i + 1, ROWID, id);
+                ((PreparedStatementImpl) ps).bind(i + 1, YasType.ROWID.code, id);
             }
             if (ps.execute()) {
                 ResultSetImpl rs = (ResultSetImpl) ps.getResultSet();

@@ -31,7 +31,7 @@ public class YasBlob extends YasLob implements Blob {
 
     @Override
     public InputStream getBinaryStream(long pos, long length) throws SQLException {
-        return new ByteArrayInputStream(read(pos, (int) Math.min(length, Integer.MAX_VALUE)));
+        return new ByteArrayInputStream(read(pos, length));
     }
 
     /** Searched in the content read whole, each byte as one ISO-8859-1 character. */

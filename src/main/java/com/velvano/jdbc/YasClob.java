@@ -45,7 +45,7 @@ public class YasClob extends YasLob implements NClob {
 
     @Override
     public Reader getCharacterStream(long pos, long length) throws SQLException {
-        return new StringReader(getSubString(pos, (int) Math.min(length, Integer.MAX_VALUE)));
+        return new StringReader(text(read(pos, length)));
     }
 
     @Override

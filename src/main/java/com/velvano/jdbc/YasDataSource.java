@@ -45,10 +45,6 @@ public class YasDataSource implements DataSource {
         this.port = port;
     }
 
-    public String getDatabaseName() {
-        return databaseName;
-    }
-
     public void setDatabaseName(String databaseName) {
         this.databaseName = databaseName;
     }

@@ -1,20 +1,12 @@
 package com.velvano.jdbc;
 
-import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 /**
  * A stream over the value of one column of the current row.
  */
-public class YasInputStream extends ByteArrayInputStream {
-    private final int columnIndex;
-
-    public YasInputStream(byte[] value, int columnIndex) {
-        super(value);
-        this.columnIndex = columnIndex;
-    }
+public abstract class YasInputStream extends InputStream {
 
     /** The column, counted from 0. */
-    public int getColumnIndex() {
-        return columnIndex;
-    }
+    public abstract int getColumnIndex();
 }

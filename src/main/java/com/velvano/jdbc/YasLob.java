@@ -46,12 +46,12 @@ abstract class YasLob {
     }
 
     /** At most length units from pos (fewer at the end), as the session's read answers them. */
-    byte[] read(long pos, int length) throws SQLException {
+    byte[] read(long pos, long length) throws SQLException {
         checkPosition(pos);
         if (length < 0) {
             throw SQLError.createSQLException(Messages.get("Invalid LOB length: {0}", length), YasState.INVALID_PARAMETER_VALUE);
         }
-        return session.readLob(locator(), pos, length);
+        return session.readLob(locator(), pos, (int) Math.min(length, Integer.MAX_VALUE));
     }
 
     /** The whole content. */

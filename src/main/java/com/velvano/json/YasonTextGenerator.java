@@ -73,13 +73,6 @@ public class YasonTextGenerator implements YasonGenerator {
         }
     }
 
-    private YasonGenerator writeValue(String text) {
-        beforeValue();
-        out(text);
-        complete = contexts.isEmpty();
-        return this;
-    }
-
     private YasonGenerator start(boolean object) {
         beforeValue();
         out(object ? "{" : "[");
@@ -137,7 +130,10 @@ public class YasonTextGenerator implements YasonGenerator {
             }
             return writeEnd();
         }
-        return writeValue(yasonValue.toString());
+        beforeValue();
+        out(yasonValue.toString());
+        complete = contexts.isEmpty();
+        return this;
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.velvano.json;
 
-import com.velvano.protocol.InternalTimeStamp;
-import com.velvano.util.ByteConverter;
-
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.time.LocalTime;
 
 /**
@@ -13,17 +11,14 @@ public class YasonTime extends AbstractYasonValue {
     private final LocalTime value;
 
     public static YasonTime buildYasonValue(byte[] binaryData, int offset) {
-        long value = ByteConverter.int8(binaryData, offset + 1);
-        return new YasonTime(InternalTimeStamp.transValueToTimeStamp(value).toLocalDateTime().toLocalTime());
+        return new YasonTime(YasonTimestamp.read(binaryData, offset).toLocalTime());
     }
 
     /**
      * Takes the time of day of the value's milliseconds in the default zone.
      */
     public YasonTime(Time value) {
-        InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setTime(value.getTime());
-        this.value = timestamp.toLocalDateTime().toLocalTime();
+        this.value = new Timestamp(value.getTime()).toLocalDateTime().toLocalTime();
     }
 
     public YasonTime(LocalTime value) {
@@ -61,13 +56,7 @@ public class YasonTime extends AbstractYasonValue {
 
     @Override
     protected byte[] internalGetBinaryData() {
-        InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setTime(Time.valueOf(value).getTime());
-        timestamp.setFraction(value.getNano() / 1000);
-        byte[] b = new byte[9];
-        b[0] = (byte) getType().getValue();
-        ByteConverter.int8(b, 1, InternalTimeStamp.transTimeToValue(timestamp));
-        return b;
+        return YasonTimestamp.binary(getType(), value.toNanoOfDay() / 1000);
     }
 
     @Override

@@ -13,8 +13,19 @@ public class YasonTimestamp extends AbstractYasonValue {
     private final Timestamp value;
 
     public static YasonTimestamp buildYasonValue(byte[] binaryData, int offset) {
-        long value = ByteConverter.int8(binaryData, offset + 1);
-        return new YasonTimestamp(InternalTimeStamp.transValueToTimeStamp(value).toLocalDateTime());
+        return new YasonTimestamp(read(binaryData, offset));
+    }
+
+    /** The date-time (a TIME's on day one) of the 8-byte value after the type byte at offset. */
+    static LocalDateTime read(byte[] binaryData, int offset) {
+        return InternalTimeStamp.transValueToTimeStamp(ByteConverter.int8(binaryData, offset + 1)).toLocalDateTime();
+    }
+
+    static byte[] binary(YasonType type, long value) {
+        byte[] b = new byte[9];
+        b[0] = (byte) type.getValue();
+        ByteConverter.int8(b, 1, value);
+        return b;
     }
 
     public YasonTimestamp(LocalDateTime value) {
@@ -53,10 +64,7 @@ public class YasonTimestamp extends AbstractYasonValue {
         InternalTimeStamp timestamp = new InternalTimeStamp();
         timestamp.setDateAndTime(value.getTime());
         timestamp.setFraction(value.getNanos() / 1000);
-        byte[] b = new byte[9];
-        b[0] = (byte) getType().getValue();
-        ByteConverter.int8(b, 1, InternalTimeStamp.transTimeStampToValue(timestamp));
-        return b;
+        return binary(getType(), InternalTimeStamp.transTimeStampToValue(timestamp));
     }
 
     @Override

@@ -2,9 +2,6 @@ package com.velvano.log;
 
 public final class LoggerFactory {
 
-    private LoggerFactory() {
-    }
-
     public static Logger getLogger(Class clazz) {
         return new Logger(clazz.getName());
     }

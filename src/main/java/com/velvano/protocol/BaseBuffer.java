@@ -84,8 +84,4 @@ public class BaseBuffer {
     public int getPostion() {
         return position;
     }
-
-    public Charset getCharset() {
-        return charset;
-    }
 }

@@ -10,11 +10,8 @@ import java.util.Arrays;
  * 0 of its payload with the get methods.
  */
 public class Packet extends BaseBuffer {
-    private int limit;
-
     public Packet(int size, Charset charset) {
         super(size, charset);
-        this.limit = size;
     }
 
     /**
@@ -23,7 +20,6 @@ public class Packet extends BaseBuffer {
     public Packet(byte[] data, Charset charset) {
         super(0, charset);
         this.buffer = data;
-        this.limit = data.length;
     }
 
     public byte getByte() {
@@ -86,6 +82,6 @@ public class Packet extends BaseBuffer {
     }
 
     public boolean hasReadToEnd() {
-        return position >= limit;
+        return position >= buffer.length;
     }
 }

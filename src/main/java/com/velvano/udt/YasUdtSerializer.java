@@ -66,13 +66,13 @@ public class YasUdtSerializer {
     }
 
     /**
-     * Writes a short length prefix. Values 0 to 253 fit in one byte. Anything larger becomes the
+     * Writes a short length prefix. Values 0 to 252 fit in one byte. Anything larger becomes the
      * marker -3 (0xFD) followed by a two-byte length, so 300 takes 3 bytes. Lengths above what
      * int2 holds are not range-checked here.
      */
     private byte[] encodeLength(int length) {
         byte[] buffer;
-        if (length <= 253) {
+        if (length <= 252) {
             buffer = new byte[1];
             buffer[0] = (byte) (length & 0xFF);
         } else {

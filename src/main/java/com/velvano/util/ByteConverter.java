@@ -17,9 +17,6 @@ import java.sql.SQLException;
 public final class ByteConverter {
     public static final int MAX_DECIMAL_BYTES = 18;
 
-    private ByteConverter() {
-    }
-
     public static short int2(byte[] b, int off) {
         return (short) ((b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8);
     }

@@ -7,13 +7,7 @@ import java.text.MessageFormat;
  */
 public final class Messages {
 
-    private Messages() {
-    }
-
     public static String get(String pattern, Object... args) {
-        if (args == null || args.length == 0) {
-            return pattern;
-        }
         return MessageFormat.format(pattern, args);
     }
 }

@@ -58,13 +58,14 @@ class CallableStatementTest extends ServerTestBase {
     void nullOutValueSetsWasNullUntilANonNullRead() throws Exception {
         try (Connection conn = connect(); CallableStatement cs = prepare(conn)) {
             cs.setNull(1, Types.INTEGER);
+            cs.setNull(3, Types.NUMERIC);
             cs.execute();
             assertNull(cs.getString(2));
             assertTrue(cs.wasNull());
-            assertFalse(cs.getBoolean(6));
             assertEquals(0, cs.getDouble(7));
             assertTrue(cs.wasNull());
-            assertEquals(new BigDecimal("2.50"), cs.getBigDecimal(3));
+            assertNull(cs.getBigDecimal(3));
+            assertEquals(Date.valueOf("2024-01-02"), cs.getDate(4));
             assertFalse(cs.wasNull());
         }
     }

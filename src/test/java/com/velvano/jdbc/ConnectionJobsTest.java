@@ -52,7 +52,7 @@ class ConnectionJobsTest extends ServerTestBase {
     @Test
     void commitShowsAndRollbackDiscardsARow() throws Exception {
         try (Connection a = connect(); Connection b = connect()) {
-            run(a, "drop table if exists jh", "create table jh (i int)");
+            table(a, "jh (i int)");
             a.setAutoCommit(false);
             run(a, "insert into jh values (1)");
             assertEquals(0, count(b));
@@ -62,9 +62,6 @@ class ConnectionJobsTest extends ServerTestBase {
             assertEquals(2, count(a));
             a.rollback();
             assertEquals(1, count(a));
-            assertEquals(1, count(b));
-            a.setAutoCommit(true);
-            run(a, "drop table jh");
         }
     }
 

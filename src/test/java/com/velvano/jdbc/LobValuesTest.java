@@ -34,7 +34,7 @@ class LobValuesTest extends ServerTestBase {
     @Test
     void blobAndClobWrittenBoundReadAndFreed() throws Exception {
         try (Connection conn = connect()) {
-            run(conn, "drop table if exists lv_lob", "create table lv_lob (id int, b bytea, c text)");
+            table(conn, "lv_lob (id int, b bytea, c text)");
             Blob blob = conn.createBlob();
             blob.setBytes(1, new byte[] {1, 2, 3, 4});
             Clob clob = conn.createClob();
@@ -61,7 +61,7 @@ class LobValuesTest extends ServerTestBase {
     @Test
     void lobPositionsStreamSettersAndMaxFieldSize() throws Exception {
         try (Connection conn = connect()) {
-            run(conn, "drop table if exists lv_lob2", "create table lv_lob2 (b bytea, c text)");
+            table(conn, "lv_lob2 (b bytea, c text)");
             Clob c = conn.createNClob();
             c.setString(1, "abcdef");
             c.truncate(4);
@@ -91,7 +91,7 @@ class LobValuesTest extends ServerTestBase {
         json.put("n", f.createInt(7));
         json.put("s", f.createString("x\"y"));
         try (Connection conn = connect()) {
-            run(conn, "drop table if exists lv_json", "create table lv_json (j jsonb)",
+            table(conn, "lv_json (j jsonb)",
                     "create or replace function lv_jf(j jsonb, out r jsonb) as $$ begin r := j || '{\"b\": true}'; end $$"
                             + " language plpgsql");
             PreparedStatement ps = conn.prepareStatement("insert into lv_json values (?)");
@@ -113,7 +113,7 @@ class LobValuesTest extends ServerTestBase {
     @Test
     void rowIdSelectedWithARowUpdatesThatRow() throws Exception {
         try (Connection conn = connect()) {
-            run(conn, "drop table if exists lv_row", "create table lv_row (id int, v varchar(5))",
+            table(conn, "lv_row (id int, v varchar(5))",
                     "insert into lv_row values (1, 'a'), (2, 'b')");
             ResultSet rs = query(conn.createStatement(), "select ROWID, id from lv_row where id = 2");
             RowId id = rs.getRowId(1);
@@ -131,7 +131,7 @@ class LobValuesTest extends ServerTestBase {
         Period ym = Period.of(1, 2, 0);
         Duration ds = Duration.ofDays(3).plusHours(4).plusNanos(500000000L);
         try (Connection conn = connect()) {
-            run(conn, "drop table if exists lv_iv", "create table lv_iv (ym interval year to month, ds interval day to second, x xml)");
+            table(conn, "lv_iv (ym interval year to month, ds interval day to second, x xml)");
             SQLXML xml = conn.createSQLXML();
             xml.setString("<a>1</a>");
             PreparedStatement ps = conn.prepareStatement("insert into lv_iv values (?, ?, ?)");

@@ -15,7 +15,7 @@ public abstract class ServerTestBase {
 
     protected static synchronized YasDataSource dataSource() throws Exception {
         if (server == null) {
-            server = StandInServer.start(0, "127.0.0.1:5432", 1024);
+            server = new StandInServer(0, "127.0.0.1:5432", 1024);
         }
         YasDataSource ds = new YasDataSource();
         ds.setServerName("127.0.0.1");
@@ -36,5 +36,11 @@ public abstract class ServerTestBase {
                 st.executeUpdate(sql);
             }
         }
+    }
+
+    /** Creates the table ("name (columns)") anew, then runs the SQL that follows. */
+    protected static void table(Connection conn, String table, String... sqls) throws SQLException {
+        run(conn, "drop table if exists " + table.substring(0, table.indexOf(' ')), "create table " + table);
+        run(conn, sqls);
     }
 }

@@ -1,7 +1,6 @@
 package com.velvano.udt;
 
 import com.velvano.jdbc.ServerTestBase;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,13 +47,6 @@ class UdtTest extends ServerTestBase {
                     "create type udt_addr as (id int, name varchar(40), amount numeric)",
                     "create table udt_t (id int, a udt_addr, n int[], l udt_addr[])",
                     "insert into udt_t values (1, row(7, 'x, \"y\"', 2.5), '{1,2,NULL,4}', array[row(8, 'z', null)::udt_addr, null])");
-        }
-    }
-
-    @AfterAll
-    static void drop() throws Exception {
-        try (Connection c = connect()) {
-            run(c, "drop table udt_t", "drop type udt_addr");
         }
     }
 

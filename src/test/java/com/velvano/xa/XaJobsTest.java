@@ -31,7 +31,7 @@ class XaJobsTest extends ServerTestBase {
     static void setUp() throws Exception {
         ds = xaDataSource(dataSource().getPort());
         try (Connection c = connect()) {
-            run(c, "drop table if exists xa_rows", "create table xa_rows (a int)");
+            table(c, "xa_rows (a int)");
         }
     }
 
@@ -148,7 +148,7 @@ class XaJobsTest extends ServerTestBase {
         XAConnection a = ds.getXAConnection();
         XAConnection b = ds.getXAConnection();
         assertTrue(a.getXAResource().isSameRM(b.getXAResource()));
-        try (StandInServer second = StandInServer.start(0, "127.0.0.1:5432", 8192)) {
+        try (StandInServer second = new StandInServer(0, "127.0.0.1:5432", 8192)) {
             XAConnection c = xaDataSource(second.getPort()).getXAConnection();
             assertFalse(a.getXAResource().isSameRM(c.getXAResource()));
             c.close();

@@ -10,9 +10,6 @@ import java.sql.SQLFeatureNotSupportedException;
  */
 public final class SQLError {
 
-    private SQLError() {
-    }
-
     public static YasException createSQLException(String message, YasState state) {
         return createSQLException(message, state, null);
     }

@@ -25,7 +25,7 @@ import java.time.LocalTime;
 import java.util.Calendar;
 
 /**
- * Decodes the values of one type code (PROTOCOL.md's encodings). The getters take a whole
+ * Decodes the values of one type code (encodings in SessionImpl). The getters take a whole
  * non-null value; the conversions between types go through TypeConverter from the value getObject
  * gives, so a subclass decodes and the rest follows. A getter the type can't serve throws
  * SQLError.transformException.

@@ -5,7 +5,6 @@ import com.velvano.jdbc.YasRowID;
 import com.velvano.jdbc.YasSQLXML;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.sql.RowId;
 import java.sql.SQLXML;
 
@@ -18,7 +17,7 @@ class CharAccessor extends Accessor {
 
     CharAccessor(int typeCode, Session session) {
         super(typeCode);
-        this.charset = session == null ? StandardCharsets.UTF_8 : session.getCharset();
+        this.charset = session.getCharset();
     }
 
     @Override
