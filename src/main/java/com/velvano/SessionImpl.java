@@ -99,7 +99,9 @@ import javax.transaction.xa.Xid;
  * 30 XA_START, 31 XA_END, 32 XA_PREPARE, 33 XA_COMMIT, 34 XA_ROLLBACK, 35 XA_FORGET
  *                  int32 formatId, int32 n + n bytes gtrid, int32 m + m bytes bqual, int32 flags,
  *                  int32 timeout -> (XA_PREPARE: int32 XA_OK or XA_RDONLY); the XA errors carry
- *                  the vendor codes YasXAException maps
+ *                  the vendor codes YasXAException maps. While the session has a branch,
+ *                  COMMIT, ROLLBACK and SET_AUTOCOMMIT on are ERROR 2D000; when the branch ends,
+ *                  the auto-commit of before XA_START is back
  * 40 DESCRIBE_TYPE  str name (OWNER.NAME, or any name the server resolves) -> typeDesc
  * 41 DESCRIBE_TOID  int64 toid -> typeDesc   (42..44 stay free)
  *                   typeDesc = int64 toid, int32 version, int32 code (36 object type, 37 or 38

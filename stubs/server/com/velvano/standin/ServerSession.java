@@ -35,6 +35,8 @@ final class ServerSession {
     private static final Pattern ROWID = Pattern.compile("(?i)\\bROWID\\b(\\s*=\\s*\\?)?");
     private static final Pattern TABLE = Pattern.compile("(?i)\\b(?:UPDATE|FROM)\\s+([\\w.$\"]+)");
     private static final Pattern WORD = Pattern.compile("\\p{Alpha}+");
+    /** "{call name(...)}" with no return value: run as CALL when name is a procedure. */
+    private static final Pattern CALL_ESCAPE = Pattern.compile("(?is)^\\s*\\{\\s*call\\s+([\\w.$\"]+)(.*)}\\s*;?\\s*$");
 
     /** A prepared statement: its PostgreSQL form and what the protocol says of it. */
     private static final class Stmt {
@@ -116,17 +118,19 @@ final class ServerSession {
                 }
                 break;
             case 8: // COMMIT: a no-op in auto-commit, as for the database
+                xa.checkLocal();
                 if (!pg.getAutoCommit()) {
                     pg.commit();
                 }
                 break;
             case 9: // ROLLBACK
+                xa.checkLocal();
                 if (!pg.getAutoCommit()) {
                     pg.rollback();
                 }
                 break;
             case 10: // SET_AUTOCOMMIT
-                pg.setAutoCommit(in.getByte() != 0);
+                xa.setAutoCommit(in.getByte() != 0);
                 break;
             case 12: // DESCRIBE_TABLE
                 describeTable(in.getString(), out);
@@ -191,6 +195,10 @@ final class ServerSession {
         if (m.find()) {
             st.into = m.group(1).replaceAll("[^?]", "").length();
             sql = sql.substring(0, m.start(1)) + sql.substring(m.end(1));
+        }
+        m = CALL_ESCAPE.matcher(sql);
+        if (m.find() && isProcedure(m.group(1))) {
+            sql = "call " + m.group(1) + (m.group(2).trim().isEmpty() ? "()" : m.group(2));
         }
         // pgjdbc runs a call ("{call f(?)}", "{? = call f(?)}", "CALL p(?)") with its OUT parameters
         st.ps = st.kind == 6 ? pg.prepareCall(sql) : pg.prepareStatement(sql);
@@ -443,6 +451,18 @@ final class ServerSession {
         // name is the relation's name as PostgreSQL quotes it, not text from the client
         try (Statement s = pg.createStatement(); ResultSet rs = s.executeQuery("select * from " + name + " where false")) {
             Values.columns(out, rs.getMetaData());
+        }
+    }
+
+    /** Whether the name (maybe qualified, maybe quoted) is a procedure, by the search path if not qualified. */
+    private boolean isProcedure(String name) throws SQLException {
+        try (PreparedStatement ps = pg.prepareStatement("select 1 from pg_proc p, parse_ident(?) i where prokind = 'p'"
+                + " and proname = i[array_length(i, 1)] and case when array_length(i, 1) = 1 then"
+                + " pg_function_is_visible(p.oid) else pronamespace = to_regnamespace(i[array_length(i, 1) - 1]) end")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

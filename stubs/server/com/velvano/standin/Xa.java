@@ -11,6 +11,8 @@ package com.velvano.standin;
 
 import com.velvano.protocol.BaseBuffer;
 import com.velvano.protocol.Packet;
+import org.postgresql.core.BaseConnection;
+import org.postgresql.core.TransactionState;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -36,6 +38,7 @@ final class Xa {
     private final Connection pg;
     private String gid; // this session's branch, null if none
     private boolean active; // started and not ended
+    private boolean autoCommit; // the session's auto-commit before the branch, restored after it
 
     Xa(Connection pg) {
         this.pg = pg;
@@ -83,6 +86,23 @@ final class Xa {
         }
     }
 
+    /** COMMIT, ROLLBACK or SET_AUTOCOMMIT on would end the branch's transaction: refused while there is one. */
+    void checkLocal() throws SQLException {
+        if (gid != null) {
+            throw new SQLException("a local transaction can't end inside an XA branch", "2D000");
+        }
+    }
+
+    /** SET_AUTOCOMMIT: inside a branch, off is kept for after it. */
+    void setAutoCommit(boolean on) throws SQLException {
+        if (gid != null && !on) {
+            autoCommit = false;
+            return;
+        }
+        checkLocal();
+        pg.setAutoCommit(on);
+    }
+
     /** The session ends: PostgreSQL rolls its open transaction back. */
     void close() {
         if (gid != null) {
@@ -110,6 +130,7 @@ final class Xa {
         }
         gid = id;
         active = true;
+        autoCommit = pg.getAutoCommit();
         pg.setAutoCommit(false);
         try (PreparedStatement ps = pg.prepareStatement("select set_config('statement_timeout', ?, true)")) {
             ps.setString(1, timeout + "s");
@@ -173,10 +194,19 @@ final class Xa {
         if (onePhase) {
             throw error(NOTA, "unknown xid");
         }
+        // runs outside a transaction block: with auto-commit off and no local work, on for this statement
+        boolean off = !pg.getAutoCommit() && pg.unwrap(BaseConnection.class).getTransactionState() == TransactionState.IDLE;
         try (Statement s = pg.createStatement()) {
+            if (off) {
+                pg.setAutoCommit(true);
+            }
             s.execute((commit ? "COMMIT" : "ROLLBACK") + " PREPARED '" + id + "'"); // as PREPARE TRANSACTION
         } catch (SQLException e) {
             throw "42704".equals(e.getSQLState()) ? error(NOTA, "unknown xid") : e;
+        } finally {
+            if (off) {
+                pg.setAutoCommit(false);
+            }
         }
     }
 
@@ -186,6 +216,6 @@ final class Xa {
         gid = null;
         active = false;
         pg.rollback();
-        pg.setAutoCommit(true);
+        pg.setAutoCommit(autoCommit);
     }
 }

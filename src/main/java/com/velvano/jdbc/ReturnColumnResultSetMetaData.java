@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * The columns an INSERT returns as generated keys. autoKeyType 0 asks for the table's generated
- * keys (its auto-increment columns), 1 for columns by index (from 1), 2 by name. The
+ * key (its first auto-increment column), 1 for columns by index (from 1), 2 by name. The
  * statement runs as "INSERT ... RETURNING cols INTO ?, ..." with one OUT parameter per column.
  */
 public class ReturnColumnResultSetMetaData {
@@ -66,7 +66,7 @@ public class ReturnColumnResultSetMetaData {
         List<Field> keys = new ArrayList<Field>();
         int count = autoKeyType == 1 ? colIndexes.length : autoKeyType == 2 ? colNames.length : 0;
         for (Field column : columns) {
-            if (autoKeyType == 0 && column.isAutoIncrement()) {
+            if (autoKeyType == 0 && column.isAutoIncrement() && keys.isEmpty()) {
                 keys.add(column);
             }
         }

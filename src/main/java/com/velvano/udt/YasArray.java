@@ -104,8 +104,12 @@ public class YasArray extends AbstractUDT implements Array {
     public Object getArray(Map<String, Class<?>> map) throws SQLException {
         checkNotFreed();
         // Remapping only applies to code 36 elements whose class differs from the one mapped in
-        // map. Otherwise the cached elements are returned.
-        if (elementTypeCode != 36 || elements.length == 0 || elements[0].getClass() == getTypeClass(elementTypeName, map)) {
+        // map, judged by the first non-NULL element. Otherwise the cached elements are returned.
+        Object first = null;
+        for (int i = 0; first == null && i < elements.length; i++) {
+            first = elements[i];
+        }
+        if (elementTypeCode != 36 || first == null || first.getClass() == getTypeClass(elementTypeName, map)) {
             return getArray();
         }
         // The accessor is built once with the first map it sees and reused afterwards, even if a

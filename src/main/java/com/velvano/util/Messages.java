@@ -8,6 +8,12 @@ import java.text.MessageFormat;
 public final class Messages {
 
     public static String get(String pattern, Object... args) {
-        return MessageFormat.format(pattern, args);
+        Object[] values = args.clone();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof Number) {
+                values[i] = String.valueOf(values[i]); // plain digits, with no locale's grouping
+            }
+        }
+        return MessageFormat.format(pattern, values);
     }
 }

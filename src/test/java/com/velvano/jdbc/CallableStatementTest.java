@@ -101,6 +101,10 @@ class CallableStatementTest extends ServerTestBase {
                 assertEquals("v" + i, rs.getString(2));
             }
             assertFalse(rs.next());
+            cs.execute();
+            rs = cs.getObject(1, ResultSet.class);
+            assertTrue(rs.next());
+            assertEquals("v1", rs.getString(2));
         }
     }
 
@@ -109,7 +113,7 @@ class CallableStatementTest extends ServerTestBase {
         try (Connection conn = connect()) {
             run(conn, "create or replace procedure cs_p(inout s text, out n int) as $$ begin s := repeat(s, 50); "
                     + "n := length(s); end $$ language plpgsql");
-            CallableStatement cs = conn.prepareCall("call cs_p(?, ?)");
+            CallableStatement cs = conn.prepareCall("{call cs_p(?, ?)}");
             cs.setString(1, "abc");
             cs.registerOutParameter(1, Types.VARCHAR);
             cs.registerOutParameter(2, Types.INTEGER);

@@ -122,11 +122,13 @@ class StatementJobsTest extends ServerTestBase {
     @Test
     void generatedKeysComeFromTheInsert() throws Exception {
         try (Connection conn = connect(); Statement st = conn.createStatement()) {
-            table(conn, "je (id int generated always as identity, name varchar(10), n int default 7)");
+            table(conn, "je (id int generated always as identity, name varchar(10), n int default 7, "
+                    + "code bigint generated always as identity (start with 50))");
             assertEquals(1, st.executeUpdate("insert into je (name) values ('a')", Statement.RETURN_GENERATED_KEYS));
             ResultSet keys = st.getGeneratedKeys();
             assertTrue(keys.next());
             assertEquals(1, keys.getInt("id"));
+            assertEquals(1, keys.getMetaData().getColumnCount());
             assertFalse(keys.next());
             assertFalse(st.execute("insert into je (name) values ('b')", new int[] {1, 3}));
             keys = st.getGeneratedKeys();
@@ -171,7 +173,8 @@ class StatementJobsTest extends ServerTestBase {
         assertFalse(ys.streamResultSetEnabled());
         assertEquals(10, st.getFetchSize());
         assertThrows(SQLException.class, () -> st.setFetchSize(-1));
-        assertThrows(SQLException.class, () -> st.setFetchDirection(42));
+        assertEquals("Invalid fetch direction constant: 4200.",
+                assertThrows(SQLException.class, () -> st.setFetchDirection(4200)).getMessage());
 
         // an open query result at the next execution closes a closeOnCompletion statement
         Statement once = conn.createStatement();

@@ -98,6 +98,10 @@ class UdtTest extends ServerTestBase {
             assertTrue(rs.getObject(1, Collections.emptyMap()) instanceof Struct);
             Object[] list = (Object[]) rs.getArray(3).getArray(c.getTypeMap());
             assertEquals("z", ((Addr) list[0]).name);
+            rs = c.createStatement().executeQuery("select array[null, a] from udt_t where id = 1");
+            rs.next();
+            list = (Object[]) rs.getArray(1).getArray(c.getTypeMap());
+            assertEquals(a.name, ((Addr) list[1]).name);
             PreparedStatement ps = c.prepareStatement("select a = ? from udt_t where id = 1");
             ps.setObject(1, a);
             rs = ps.executeQuery();

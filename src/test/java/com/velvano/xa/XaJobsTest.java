@@ -98,6 +98,27 @@ class XaJobsTest extends ServerTestBase {
     }
 
     @Test
+    void localTransactionControlIsRefusedInABranchAndAutoCommitComesBack() throws Exception {
+        XAConnection xc = ds.getXAConnection();
+        XAResource xa = xc.getXAResource();
+        Connection c = xc.getConnection();
+        c.setAutoCommit(false);
+        xa.start(xid("e"), TMNOFLAGS);
+        run(c, "insert into xa_rows values (5)");
+        assertEquals("2D000", assertThrows(SQLException.class, c::commit).getSQLState());
+        assertThrows(SQLException.class, c::rollback);
+        assertThrows(SQLException.class, () -> c.setAutoCommit(true));
+        xa.end(xid("e"), TMSUCCESS);
+        xa.prepare(xid("e"));
+        xa.commit(xid("e"), false);
+        assertEquals(1, count(5));
+        run(c, "insert into xa_rows values (6)");
+        c.rollback();
+        assertEquals(0, count(6));
+        xc.close();
+    }
+
+    @Test
     void recoverListsABranchPreparedElsewhere() throws Exception {
         XAConnection first = ds.getXAConnection();
         branch(first, xid("b"), "insert into xa_rows values (4)").prepare(xid("b"));

@@ -2,6 +2,7 @@ package com.velvano.protocol.accessor;
 
 import com.velvano.jdbc.YasConnection;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -15,7 +16,7 @@ class CursorAccessor extends Accessor {
         super(typeCode);
     }
 
-    /** A cursor is read only as a ResultSet, through getCursor. */
+    /** A cursor is read only as a ResultSet, through getCursor or getObject(..., ResultSet.class). */
     @Override
     public Object getValue(byte[] b, int off, int size) throws SQLException {
         throw fail("Object");
@@ -24,5 +25,13 @@ class CursorAccessor extends Accessor {
     @Override
     public ResultSet getCursor(byte[] bytes, YasConnection connection) throws SQLException {
         return connection.getSession().fetch(bytes);
+    }
+
+    @Override
+    public Object getObject(byte[] bytes, Class<?> type, Connection connection) throws SQLException {
+        if (type == ResultSet.class) {
+            return getCursor(bytes, (YasConnection) connection);
+        }
+        return super.getObject(bytes, type, connection);
     }
 }
