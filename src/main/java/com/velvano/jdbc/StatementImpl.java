@@ -104,8 +104,9 @@ public class StatementImpl implements YasStatement {
 	* */
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException {
-		// Unlike executeUpdate and execute, no reset is done here, so leftover prepared parameters
-		// would be bound to this query.
+		// As in executeUpdate, the state of an earlier auto-keys call is reset first so that its
+		// parameters are not bound to this query.
+		resetExecutionState();
 		executeInternal(sql);
 		return getQueryResultSet();
 	}
@@ -276,12 +277,10 @@ public class StatementImpl implements YasStatement {
 	public void setStream(YasInputStream s) throws SQLException {
 		synchronized (this) {
 			checkClosed();
-			// When no stream is active the new stream is not stored, so this only replaces an
-			// existing stream.
-			if (statementStream == null) {
-				return;
+			// An active stream is closed before the new one takes its place.
+			if (statementStream != null) {
+				closeStatementStream();
 			}
-			closeStatementStream();
 			statementStream = s;
 		}
 	}
@@ -1733,7 +1732,7 @@ public class StatementImpl implements YasStatement {
 				return currentResultSet.getFetchedRowCount();
 			}
 		}
-		return (int) getLargeUpdateCount();
+		return getLargeUpdateCount();
 	}
 	
 	protected void addBatchSQL(String value) {

@@ -146,7 +146,7 @@ public class YasArray extends AbstractUDT implements Array {
         // Clamped to the array length. For example, with 3 elements, index 5 and count 2 give
         // start 3, end 3, an empty array.
         int start = Math.min(elements.length, (int) (startIndex - 1));
-        int end = Math.min(elements.length, start + count);
+        int end = (int) Math.min(elements.length, (long) start + count);
         return Arrays.copyOfRange(elements, start, end);
     }
 
@@ -155,7 +155,7 @@ public class YasArray extends AbstractUDT implements Array {
         checkNotFreed();
         checkRange(startIndex, count);
         int start = Math.min(elements.length, (int) (startIndex - 1));
-        int end = Math.min(elements.length, start + count);
+        int end = (int) Math.min(elements.length, (long) start + count);
         return Arrays.copyOfRange((Object[]) getArray(map), start, end);
     }
 
@@ -178,7 +178,7 @@ public class YasArray extends AbstractUDT implements Array {
     private RowData buildRowData(int firstRow, int resultSetSize) throws SQLException {
         // Clamped so rows past the end are dropped. Each row copies the element's raw bytes rather
         // than the decoded object.
-        int lastRow = Math.min(elements.length, firstRow + resultSetSize);
+        int lastRow = (int) Math.min(elements.length, (long) firstRow + resultSetSize);
         RowData rowData = new RowDataImpl(session, lastRow - firstRow);
         for (int row = firstRow; row < lastRow; row++) {
             byte[] elementIndex = new byte[4];

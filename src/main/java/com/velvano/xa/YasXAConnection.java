@@ -124,8 +124,8 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
         if (flags != 16777216 && flags != 8388608 && flags != 0) {
             throw new YasXAException("Illegal flags", XAException.XAER_INVAL, 0);
         } else {
-            try {
-                Statement stmt = physicalConn.createStatement();
+            // Closing the statement closes its result set too, also when a row fails.
+            try (Statement stmt = physicalConn.createStatement()) {
                 List<Xid> result = new LinkedList<>();
                 ResultSet re = stmt.executeQuery("select * from v$2pc_pending");
                 while (re.next()) {

@@ -130,6 +130,10 @@ class StatementJobsTest extends ServerTestBase {
             assertEquals(1, keys.getInt("id"));
             assertEquals(1, keys.getMetaData().getColumnCount());
             assertFalse(keys.next());
+            // a plain query after it binds none of the insert's key parameters
+            ResultSet names = st.executeQuery("select name from je");
+            assertTrue(names.next());
+            assertEquals("a", names.getString(1));
             assertFalse(st.execute("insert into je (name) values ('b')", new int[] {1, 3}));
             keys = st.getGeneratedKeys();
             assertTrue(keys.next());
@@ -172,6 +176,26 @@ class StatementJobsTest extends ServerTestBase {
         ys.disableStreamResultSet();
         assertFalse(ys.streamResultSetEnabled());
         assertEquals(10, st.getFetchSize());
+        // the first stream set becomes the active one, which draining closes
+        boolean[] streamClosed = {false};
+        ys.setStream(new YasInputStream() {
+            @Override
+            public int getColumnIndex() {
+                return 0;
+            }
+
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+                streamClosed[0] = true;
+            }
+        });
+        ys.drainStream();
+        assertTrue(streamClosed[0]);
         assertThrows(SQLException.class, () -> st.setFetchSize(-1));
         assertEquals("Invalid fetch direction constant: 4200.",
                 assertThrows(SQLException.class, () -> st.setFetchDirection(4200)).getMessage());

@@ -33,8 +33,10 @@ public class UKeyInfo {
             hTmpDev = YasUKeyDll.connectDev(ukPath);
             String devInfo = YasUKeyDll.getDevInfo(hTmpDev);
             if (devInfo.equals(ukeyName)) {
-                // A second match throws. The already kept handle is not disconnected here.
+                // A second match disconnects both matching devices and throws.
                 if (this.hDev != 0) {
+                    YasUKeyDll.disConnectDev(hTmpDev, 0, 0);
+                    YasUKeyDll.disConnectDev(this.hDev, 0, 0);
                     throw SQLError.createSQLException("UKEY_TOO_MANY_DEVICES", YasState.UNKNOWN_STATE);
                 }
                 this.hDev = hTmpDev;
