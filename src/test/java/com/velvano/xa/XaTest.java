@@ -23,7 +23,7 @@ import static javax.transaction.xa.XAException.*;
 import static javax.transaction.xa.XAResource.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-class XaJobsTest extends ServerTestBase {
+class XaTest extends ServerTestBase {
     private static final String RUN = Long.toString(System.nanoTime(), 36);
     private static YasXADataSource ds;
 
@@ -155,7 +155,7 @@ class XaJobsTest extends ServerTestBase {
         assertXa(XAER_INVAL, () -> xa.recover(TMJOIN));
         assertXa(XAER_NOTA, () -> xa.start(new YasXid(0, new byte[65], new byte[1]), TMNOFLAGS));
         assertXa(XAER_NOTA, () -> xa.commit(new YasXid(0, new byte[1], new byte[65]), false));
-        assertXa(XAER_NOTA, () -> YasXAConnection.encodeXid(new byte[64]));
+        assertXa(XAER_NOTA, () -> YasXAConnection.decodeXid(new byte[64]));
         // a server error without an XA code: the branch is gone on rollback, else a resource error
         SQLException unmapped = new SQLException("m", "XX000", 9999);
         assertEquals(XA_RBROLLBACK, new YasXAException(unmapped, YasXAConnection.XA_ROLLBACK_CODE).errorCode);

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ConnectionJobsTest extends ServerTestBase {
+class ConnectionTest extends ServerTestBase {
 
     @Test
     void connectsAndRefusesAWrongPassword() throws Exception {

@@ -16,7 +16,7 @@ import java.sql.Types;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class StatementJobsTest extends ServerTestBase {
+class StatementTest extends ServerTestBase {
 
     @Test
     void updatesCountAndQueriesReadEachBaseType() throws Exception {
