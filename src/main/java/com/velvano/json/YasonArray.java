@@ -110,14 +110,14 @@ public class YasonArray extends AbstractYasonValue implements List {
 
     @Override
     protected int getDepth(int depth) throws SQLException {
-        int pre = depth;
-        for (YasonValue yaso : (List<YasonValue>) values) {
-            pre = Math.max(pre, ((AbstractYasonValue) yaso).getDepth(depth + 1));
+        int maxDepth = depth;
+        for (YasonValue yasonValue : (List<YasonValue>) values) {
+            maxDepth = Math.max(maxDepth, ((AbstractYasonValue) yasonValue).getDepth(depth + 1));
         }
-        if (pre > 100) {
+        if (maxDepth > 100) {
             throw SQLError.createSQLException("The nesting depth of JSON cannot exceed 100", YasState.DATA_ERROR);
         }
-        return pre;
+        return maxDepth;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class YasonArray extends AbstractYasonValue implements List {
             throw SQLError.createSQLException("The number of elements cannot exceed 65535", YasState.DATA_ERROR);
         }
         // 头部len = 2（u16_t）+  元素个数 * （1（type）+ 4(u32_t)）
-        int headerLen = 2 + this.values.size() * 5;
+        int headerLen = 2 + this.values.size() * ARRAY_ELEMENT_OFFSET_LENGTH;
         // 数组元素内容的字节总长度
         int contentLen = 0;
         BaseBuffer headerBuffer = new Packet(headerLen, StandardCharsets.UTF_8);

@@ -15,10 +15,10 @@ public class YasonBinary extends AbstractYasonVariableLengthType {
      * After the type byte comes a length field of variable width, then that many payload bytes.
      */
     public static YasonBinary buildYasonValue(byte[] binaryData, int offset){
-        int totalValueSize = getLenByteSize(binaryData, offset + 1);
-        int length = getLen(binaryData, offset + 1, totalValueSize);
+        int lenByteSize = getLenByteSize(binaryData, offset + 1);
+        int length = getLen(binaryData, offset + 1, lenByteSize);
         byte[] value = new byte[length];
-        System.arraycopy(binaryData, offset + 1 + totalValueSize, value, 0, length);
+        System.arraycopy(binaryData, offset + 1 + lenByteSize, value, 0, length);
         return new YasonBinary(value);
     }
 

@@ -30,8 +30,7 @@ public class YasonDate extends AbstractYasonValue {
         // early.
         checkYear(timestamp.getYear());
         timestamp.setValueForCalendar(calendar);
-        Date value = new Date(calendar.getTimeInMillis());
-        return new YasonDate(value);
+        return new YasonDate(new Date(calendar.getTimeInMillis()));
     }
 
     public YasonDate(Date value){
@@ -102,9 +101,8 @@ public class YasonDate extends AbstractYasonValue {
         // One type byte plus an 8-byte encoded timestamp.
         byte[] yasonBinary = new byte[9];
         yasonBinary[0] = (byte) getType().getValue();
-        long millisecond = value.getTime();
         InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setDateAndTime(millisecond);
+        timestamp.setDateAndTime(value.getTime());
         ByteConverter.int8(yasonBinary, 1, InternalTimeStamp.transTimeStampToValue(timestamp));
         return yasonBinary;
     }

@@ -49,13 +49,13 @@ public class YasonDecimal extends YasonNumber {
     protected byte[] internalGetBinaryData() {
         // Scratch space of 22 bytes: type byte, length byte and up to 20 value bytes; the result
         // is trimmed to the size actually used.
-        byte[] yasomBinary = new byte[22];
-        yasomBinary[0] = (byte) this.getType().getValue();
+        byte[] yasonBinary = new byte[22];
+        yasonBinary[0] = (byte) this.getType().getValue();
         try {
-            int valueSize = ByteConverter.bigDecimalToBytes(yasomBinary, 2, this.value);
-            yasomBinary[1] = (byte) valueSize;
+            int valueSize = ByteConverter.bigDecimalToBytes(yasonBinary, 2, this.value);
+            yasonBinary[1] = (byte) valueSize;
             byte[] dest = new byte[valueSize + 2];
-            System.arraycopy(yasomBinary, 0, dest, 0, dest.length);
+            System.arraycopy(yasonBinary, 0, dest, 0, dest.length);
             return dest;
         } catch (SQLException e) {
             // A value that cannot be encoded surfaces as an unchecked YasonException carrying the

@@ -278,13 +278,13 @@ public class YasonFactory {
     /**
      * 创建一个 YASON LocalDateTime 类型对象。
      *
-     * @param odt LocalDateTime对象
+     * @param dateTime LocalDateTime对象
      * @return YasonTimestamp
      */
-    public YasonTimestamp createTimestamp(LocalDateTime odt) {
+    public YasonTimestamp createTimestamp(LocalDateTime dateTime) {
         // Builds a timestamp from LocalDateTime, while createDate(LocalDateTime) builds a date
         // from the same type; pick by target type.
-        return new YasonTimestamp(odt);
+        return new YasonTimestamp(dateTime);
     }
 
     /**
