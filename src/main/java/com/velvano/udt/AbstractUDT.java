@@ -29,8 +29,8 @@ public abstract class AbstractUDT {
     protected Session session;
     protected boolean isFinal = true;
     protected int dataLen = 0;
-    protected int[] elementDateIndex;
-    protected int[] elementDateSize;
+    protected int[] elementDataIndex;
+    protected int[] elementDataSize;
     protected boolean asLob = false;
 
     public long getToid() {
@@ -58,9 +58,9 @@ public abstract class AbstractUDT {
         }
     }
 
-    protected void setElementDateIndexAndSize(int[] index, int[] size) {
-        elementDateIndex = index;
-        elementDateSize = size;
+    protected void setElementDataIndexAndSize(int[] index, int[] size) {
+        elementDataIndex = index;
+        elementDataSize = size;
     }
 
     protected abstract void doSerialize() throws SQLException;
@@ -135,7 +135,7 @@ public abstract class AbstractUDT {
             result[0] = 0;
         } else if (result[0] >= 0xFD) {  // size长度 for 两字节
             result[0] = ByteConverter.int2(buffer, offset);
-            offset += 2;
+            offset += MOVE_TWO_BYTE;
         }
         result[1] = offset;
         return result;
@@ -152,10 +152,10 @@ public abstract class AbstractUDT {
             result[0] = 0;
         } else if (result[0] == 0xFB) {  // size长度 for 两字节
             result[0] = ByteConverter.int2(buffer, offset);
-            offset += 2;
+            offset += MOVE_TWO_BYTE;
         } else if (result[0] == 0xFC) {  // size长度 for 4字节
             result[0] = ByteConverter.int4(buffer, offset);
-            offset += 4;
+            offset += MOVE_FOUR_BYTE;
         }
         result[1] = offset;
         return result;
@@ -174,9 +174,9 @@ public abstract class AbstractUDT {
 
         //type和class的映射到sql中，不一定指定全名，需要取出typename
         if (trueClass == null && baseName.contains(".")) {
-            String baseName1 = baseName.substring(baseName.lastIndexOf(".") + 1);
+            String unqualifiedName = baseName.substring(baseName.lastIndexOf(".") + 1);
             if (typeMap != null) {
-                trueClass = (Class) typeMap.get(baseName1);
+                trueClass = (Class) typeMap.get(unqualifiedName);
             }
         }
         return trueClass;
@@ -205,9 +205,9 @@ public abstract class AbstractUDT {
      * fully loaded into memory before being freed.
      */
     public static byte[] decodeAsLob(byte[] bytes, int offset, Session session) throws SQLException {
-        int size = (bytes[offset++] & 0xFF) & 0xFFFF;  // tag
-        if (size >= 0xFD) {
-            offset += 2;
+        int tag = (bytes[offset++] & 0xFF) & 0xFFFF;
+        if (tag >= 0xFD) {
+            offset += MOVE_TWO_BYTE;
         }
         BlobAccessor blobAccessor = (BlobAccessor) AccessorFactory.generateAccessorByDataType(30, session);
         Blob innerLob = blobAccessor.getBlob(bytes, offset, session);

@@ -124,7 +124,7 @@ public class YasArray extends AbstractUDT implements Array {
         for (int i = 0; i < result.length; i++) {
             // Re-decodes from the original bytes using the stored offsets and lengths of each
             // element.
-            result[i] = elements[i] == null ? null : elementAccessor.getValue(originalData, elementDateIndex[i], elementDateSize[i]);
+            result[i] = elements[i] == null ? null : elementAccessor.getValue(originalData, elementDataIndex[i], elementDataSize[i]);
         }
         return result;
     }
@@ -164,9 +164,8 @@ public class YasArray extends AbstractUDT implements Array {
      * owner.name, or the split below fails.
      */
     private Field[] buildFieldMetadata() {
-        String elementTypeNamePatch = DataType.isUdtType(this.elementTypeCode) ? null : elementTypeName;
-        int typeCode = this.elementTypeCode;
-        Field[] fields = {new Field(0, YasType.INTEGER.getName(), YasType.INTEGER.getVendorTypeNumber(), 1, 0, -1, -128), new Field(1, elementTypeNamePatch, typeCode, 2, 0, -1, -128)};
+        String elementColumnTypeName = DataType.isUdtType(this.elementTypeCode) ? null : elementTypeName;
+        Field[] fields = {new Field(0, YasType.INTEGER.getName(), YasType.INTEGER.getVendorTypeNumber(), 1, 0, -1, -128), new Field(1, elementColumnTypeName, this.elementTypeCode, 2, 0, -1, -128)};
         if (DataType.isUdtType(this.elementTypeCode)) {
             String[] owningPackageAndElementName = elementTypeName.split("\\.");
             fields[1].setUdtTypeOwner(owningPackageAndElementName[0]);
@@ -184,7 +183,7 @@ public class YasArray extends AbstractUDT implements Array {
             byte[] elementIndex = new byte[4];
             // The index column holds row+1 as 4 bytes, since JDBC array indexes are 1-based.
             ByteConverter.int4(elementIndex, 0, row + 1);
-            byte[][] rowDataPiece = {elementIndex, elements[row] == null ? null : Arrays.copyOfRange(originalData, elementDateIndex[row], elementDateIndex[row] + elementDateSize[row])};
+            byte[][] rowDataPiece = {elementIndex, elements[row] == null ? null : Arrays.copyOfRange(originalData, elementDataIndex[row], elementDataIndex[row] + elementDataSize[row])};
             Row resultSetRow = new Row(rowDataPiece);
             rowData.addRow(resultSetRow);
         }
@@ -315,9 +314,8 @@ public class YasArray extends AbstractUDT implements Array {
      */
     public static YasArray decode(byte[] rowData, int valueOffset, Session session, YasTypeDescriptor typeDesc) throws SQLException {
         int offSet = valueOffset + 1;
-        if (rowData[offSet++] == 1) {
-            byte[] aByte = decodeAsLob(rowData, offSet, session);
-            return decodeDfs(aByte, 0, session, typeDesc);
+        if (rowData[offSet++] == PREFIX_FLAG_AS_LOB) {
+            return decodeDfs(decodeAsLob(rowData, offSet, session), 0, session, typeDesc);
         } else {
             return decodeDfs(rowData, offSet, session, typeDesc);
         }
@@ -332,15 +330,15 @@ public class YasArray extends AbstractUDT implements Array {
 
         // 元素数量
         int size = ByteConverter.int4(rowData, offSet);
-        offSet += 4;
+        offSet += MOVE_FOUR_BYTE;
 
         // 版本
         int version = ByteConverter.int4(rowData, offSet);
-        offSet += 4;
+        offSet += MOVE_FOUR_BYTE;
 
         // toid
         long toid = ByteConverter.int8(rowData, offSet);
-        offSet += 8;
+        offSet += MOVE_EIGHT_BYTE;
 
         // The descriptor is resolved against the toid and version read from the data, not taken as
         // passed.
@@ -358,7 +356,7 @@ public class YasArray extends AbstractUDT implements Array {
 
         int[] indexArr = new int[size];
         int[] lenArr = new int[size];
-        yasArray.setElementDateIndexAndSize(indexArr, lenArr);
+        yasArray.setElementDataIndexAndSize(indexArr, lenArr);
         for (int i = 0; i < size; i++) {
             int elementType = realDescriptor.getElementType();
             int[] tmpArr = getDataLen(rowData, offSet, elementType);

@@ -155,7 +155,7 @@ public class YasUdtSerializer {
      * returned len bytes are copied out.
      */
     private byte[] encodeDecimal(BigDecimal data) throws SQLException {
-        byte[] buf = new byte[18];
+        byte[] buf = new byte[ByteConverter.MAX_DECIMAL_BYTES];
         int len = ByteConverter.bigDecimalToBytes(buf, 0, data);
         byte[] lenBytes = encodeLength(len);
         byte[] tmp = new byte[len + lenBytes.length];
@@ -201,18 +201,18 @@ public class YasUdtSerializer {
      * is dropped, and the long is narrowed to int.
      */
     private byte[] encodeIntervalYM(Object data) throws YasException {
-        Period tmp;
+        Period period;
         if (data instanceof String) {
-            tmp = Period.parse(data.toString());
+            period = Period.parse(data.toString());
         } else if (data instanceof Period ) {
-            tmp = (Period ) data;
+            period = (Period ) data;
         } else {
             throw SQLError.transformException(data.getClass().getName(), "TIMESTAMP_WITH_TIMEZONE");
         }
         byte[] lengthBytes = encodeLength(4);
         byte[] tmpBuffer = new byte[4 + lengthBytes.length];
         System.arraycopy(lengthBytes, 0, tmpBuffer, 0, lengthBytes.length);
-        ByteConverter.int4(tmpBuffer, lengthBytes.length, (int) tmp.toTotalMonths());
+        ByteConverter.int4(tmpBuffer, lengthBytes.length, (int) period.toTotalMonths());
         return tmpBuffer;
     }
 
@@ -221,18 +221,18 @@ public class YasUdtSerializer {
      * truncated. PT1.5S is written as 1500000.
      */
     private byte[] encodeIntervalDS(Object data) throws YasException {
-        Duration tmp;
+        Duration duration;
         if (data instanceof String) {
-            tmp = Duration.parse(data.toString());
+            duration = Duration.parse(data.toString());
         } else if (data instanceof Duration ) {
-            tmp = (Duration ) data;
+            duration = (Duration ) data;
         } else {
             throw SQLError.transformException(data.getClass().getName(), "DsInterval");
         }
         byte[] lengthBytes = encodeLength(8);
         byte[] tmpBuffer = new byte[8 + lengthBytes.length];
         System.arraycopy(lengthBytes, 0, tmpBuffer, 0, lengthBytes.length);
-        ByteConverter.int8(tmpBuffer, lengthBytes.length, tmp.toNanos() / 1000);
+        ByteConverter.int8(tmpBuffer, lengthBytes.length, duration.toNanos() / 1000);
         return tmpBuffer;
     }
 
@@ -281,9 +281,8 @@ public class YasUdtSerializer {
      * getNanos. 123456789 ns gives a fraction of 123456.
      */
     private byte[] encodeTimestamp(Timestamp data) {
-        long timeStamp = data.getTime();
         InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setDateAndTime(timeStamp);
+        timestamp.setDateAndTime(data.getTime());
         timestamp.setFraction(data.getNanos() / 1000);
         long bytes = InternalTimeStamp.transTimeStampToValue(timestamp);
 
@@ -311,10 +310,8 @@ public class YasUdtSerializer {
      * Only YasTime carries sub-millisecond nanos. A plain Time gets no fraction set.
      */
     private byte[] encodeTime(Time data) {
-        long time = data.getTime();
-
         InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setTime(time);
+        timestamp.setTime(data.getTime());
         if (data instanceof YasTime) {
             timestamp.setFraction(((YasTime) data).getNanos() / 1000);
         }
@@ -341,9 +338,8 @@ public class YasUdtSerializer {
     }
 
     private byte[] encodeDate(Date value) {
-        long time = value.getTime();
         InternalTimeStamp timestamp = new InternalTimeStamp();
-        timestamp.setDateAndTime(time);
+        timestamp.setDateAndTime(value.getTime());
         long bytes = InternalTimeStamp.transTimeStampToValue(timestamp);
 
         byte[] lengthBytes = encodeLength(8);
@@ -568,7 +564,7 @@ public class YasUdtSerializer {
                 // connection. Any other value must already be an AbstractUDT.
                 if (value instanceof SQLData) {
                     YasStruct struct = YasStruct.toYasStruct((SQLData) value, session.getConnection());
-                    data = encodeUdt((AbstractUDT) struct);
+                    data = encodeUdt(struct);
                 } else {
                     data = encodeUdt((AbstractUDT) value);
                 }
