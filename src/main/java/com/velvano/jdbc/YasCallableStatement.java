@@ -434,7 +434,7 @@ public class YasCallableStatement extends PreparedStatementImpl implements Calla
             // Cursor results are returned as a ResultSet built on this statement's connection.
             case Types.REF_CURSOR:
             case 3008:
-                return getCursor2(parameterIndex);
+                return getCursor(parameterIndex);
             // driver-specific types read as text
             case 3001:
             case 3002:
@@ -901,7 +901,7 @@ public class YasCallableStatement extends PreparedStatementImpl implements Calla
      * Reached only through getObject for REF_CURSOR and the matching driver type code. The
      * connection is cast to YasConnection for the accessor.
      */
-    private ResultSet getCursor2(int parameterIndex) throws SQLException
+    private ResultSet getCursor(int parameterIndex) throws SQLException
     {
         updateWasNullFlag(parameterIndex);
         if (this.wasNullFlag) {
@@ -1004,8 +1004,7 @@ public class YasCallableStatement extends PreparedStatementImpl implements Calla
             return null;
         }
         int resIndex = outFieldsMap.get(parameterIndex).getId();
-        byte[] target = this.outParameters.get(resIndex);
-        return accessors[resIndex].getSQLXML(target);
+        return accessors[resIndex].getSQLXML(this.outParameters.get(resIndex));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
      * bytes 64-127 the branch qualifier, with format id 0. Any other length, including 0, is
      * reported as XAER_NOTA.
      */
-    public static Xid encodeXid(byte[] bytes) throws XAException {
+    public static Xid decodeXid(byte[] bytes) throws XAException {
         if (bytes.length != 128) {
             throw new YasXAException("Incorrect format", XAException.XAER_NOTA, 0);
         } else {
@@ -64,26 +64,24 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
 
     public void commit(Xid xid, boolean onePhase) throws XAException {
         try {
-            // 1073741824 is XAResource.TMONEPHASE; any other value is sent as 0 for two-phase
-            // commit.
-            session.xaCommit(xid, onePhase ? 1073741824 : 0, this.getTransactionTimeout());
+            session.xaCommit(xid, onePhase ? TMONEPHASE : TMNOFLAGS, this.getTransactionTimeout());
         } catch (SQLException e) {
-            // 5 is XA_COMMIT_CODE and selects how server errors map to XA codes; the other
-            // operations pass their own codes the same way.
-            throw new YasXAException(e, 5);
+            // The operation code selects how server errors map to XA codes; the other operations
+            // pass their own codes the same way.
+            throw new YasXAException(e, XA_COMMIT_CODE);
         }
     }
 
     public void end(Xid xid, int flags) throws XAException {
         try {
-            // Accepts only TMSUCCESS (67108864), TMFAIL (536870912) and TMSUSPEND (33554432).
-            if (flags != 67108864 && flags != 536870912 && flags != 33554432) {
+            // Accepts only TMSUCCESS, TMFAIL and TMSUSPEND.
+            if (flags != TMSUCCESS && flags != TMFAIL && flags != TMSUSPEND) {
                 throw new YasXAException("invalid flag", XAException.XAER_INVAL, 0);
             } else {
                 session.xaEnd(xid, flags, this.getTransactionTimeout());
             }
         } catch (SQLException e) {
-            throw new YasXAException(e, 2);
+            throw new YasXAException(e, XA_END_CODE);
         }
     }
 
@@ -91,7 +89,7 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
         try {
             session.xaForget(xid, this.getTransactionTimeout());
         } catch (SQLException e) {
-            throw new YasXAException(e, 3);
+            throw new YasXAException(e, XA_FORGET_CODE);
         }
     }
 
@@ -114,14 +112,14 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
         try {
             return session.xaPrepare(xid, this.getTransactionTimeout());
         } catch (SQLException e) {
-            throw new YasXAException(e, 4);
+            throw new YasXAException(e, XA_PREPARE_CODE);
         }
     }
 
     public Xid[] recover(int flags) throws XAException {
-        // Accepts only TMSTARTRSCAN (16777216), TMENDRSCAN (8388608) or TMNOFLAGS (0). Every
-        // accepted call returns the full pending list, with no cursor kept between calls.
-        if (flags != 16777216 && flags != 8388608 && flags != 0) {
+        // Accepts only TMSTARTRSCAN, TMENDRSCAN or TMNOFLAGS. Every accepted call returns the full
+        // pending list, with no cursor kept between calls.
+        if (flags != TMSTARTRSCAN && flags != TMENDRSCAN && flags != TMNOFLAGS) {
             throw new YasXAException("Illegal flags", XAException.XAER_INVAL, 0);
         } else {
             // Closing the statement closes its result set too, also when a row fails.
@@ -129,13 +127,13 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
                 List<Xid> result = new LinkedList<>();
                 ResultSet re = stmt.executeQuery("select * from v$2pc_pending");
                 while (re.next()) {
-                    // Column 1 must hold the 128-byte id, or encodeXid throws XAER_NOTA and stops
+                    // Column 1 must hold the 128-byte id, or decodeXid throws XAER_NOTA and stops
                     // the scan.
-                    result.add(encodeXid(re.getBytes(1)));
+                    result.add(decodeXid(re.getBytes(1)));
                 }
                 return result.toArray(new Xid[0]);
             } catch (SQLException e) {
-                throw new YasXAException(e, 7);
+                throw new YasXAException(e, XA_RECOVER_CODE);
             }
         }
     }
@@ -144,7 +142,7 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
         try {
             session.xaRollback(xid, this.getTransactionTimeout());
         } catch (SQLException e) {
-            throw new YasXAException(e, 6);
+            throw new YasXAException(e, XA_ROLLBACK_CODE);
         }
     }
 
@@ -159,29 +157,29 @@ public class YasXAConnection extends YasPooledConnection implements XAConnection
 
     public void start(Xid xid, int flags) throws XAException {
         try {
-            // Accepts only TMNOFLAGS (0), TMJOIN (2097152) and TMRESUME (134217728).
-            if (flags != 0 && flags != 2097152 && flags != 134217728) {
+            // Accepts only TMNOFLAGS, TMJOIN and TMRESUME.
+            if (flags != TMNOFLAGS && flags != TMJOIN && flags != TMRESUME) {
                 throw new YasXAException("invalid flag", XAException.XAER_INVAL, 0);
             } else {
                 session.xaStart(xid, flags, this.getTransactionTimeout());
             }
         } catch (SQLException e) {
-            throw new YasXAException(e, 1);
+            throw new YasXAException(e, XA_START_CODE);
         }
     }
 
     /**
      * Reports a null Xid or any part longer than 64 bytes as XAER_NOTA, matching the 64-byte
-     * halves read by encodeXid.
+     * halves read by decodeXid.
      */
     public static void checkXid(Xid xid) throws XAException {
         if (xid == null) {
             throw new YasXAException("Xid cannot be null", XAException.XAER_NOTA, 0);
         }
-        if (xid.getBranchQualifier().length > 64) {
+        if (xid.getBranchQualifier().length > Xid.MAXBQUALSIZE) {
             throw new YasXAException("bqual length cannot exceed 64", XAException.XAER_NOTA, 0);
         }
-        if (xid.getGlobalTransactionId().length > 64) {
+        if (xid.getGlobalTransactionId().length > Xid.MAXGTRIDSIZE) {
             throw new YasXAException("gtrid length cannot exceed 64", XAException.XAER_NOTA, 0);
         }
     }

@@ -18,7 +18,7 @@ public class YasXADataSource extends YasDataSource implements XADataSource {
     }
 
     @Override
-    public XAConnection getXAConnection(String s, String s1) throws SQLException {
-        return new YasXAConnection(this.getConnection(s, s1));
+    public XAConnection getXAConnection(String user, String password) throws SQLException {
+        return new YasXAConnection(this.getConnection(user, password));
     }
 }
