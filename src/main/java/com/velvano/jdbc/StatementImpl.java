@@ -43,7 +43,7 @@ public class StatementImpl implements YasStatement {
 
 	protected int maxFieldSize = 0;
 	protected long maxRows = 0;
-	protected boolean replaceProcessingEnabled = true;
+	protected boolean escapeProcessingEnabled = true;
 	protected long timeout = 0;
 	protected DatabaseError warnings = null;
 	protected int fetchSize = 0;
@@ -145,9 +145,7 @@ public class StatementImpl implements YasStatement {
 				return;
 			}
 			if (currentResultSet != null && !currentResultSet.isClosed()) {
-				ResultSetImpl r;
-				r = (ResultSetImpl) currentResultSet;
-				r.closeFromStatement();
+				((ResultSetImpl) currentResultSet).closeFromStatement();
 			}
 			isClosed = true;
 		}
@@ -339,7 +337,7 @@ public class StatementImpl implements YasStatement {
 	* */
 	@Override
 	public int getID() {
-		return (int)stmtID;
+		return stmtID;
 	}
 
 	/**
@@ -374,7 +372,7 @@ public class StatementImpl implements YasStatement {
 	@Override
 	public void setEscapeProcessing(boolean enable) throws SQLException {
 		checkClosed();
-		this.replaceProcessingEnabled = enable;
+		this.escapeProcessingEnabled = enable;
 	}
 
 	/**
@@ -472,10 +470,10 @@ public class StatementImpl implements YasStatement {
 		checkClosed();
 		// The timeout is kept in milliseconds; 2500 ms reports as 2 seconds, and values past
 		// Integer.MAX_VALUE seconds are clamped.
-		long timout_second = timeout / 1000l;
-		if (timout_second >= Integer.MAX_VALUE)
+		long timeoutSeconds = timeout / 1000l;
+		if (timeoutSeconds >= Integer.MAX_VALUE)
 			return Integer.MAX_VALUE;
-		return (int) timout_second;
+		return (int) timeoutSeconds;
 		
 	}
 
@@ -886,9 +884,7 @@ public class StatementImpl implements YasStatement {
 			} else {
 				RowData rs = RowDataFactory.createDynamicRow(outParameters);
 				if (generatedKeysResults != null) {
-					YasReturnColumnResultSet rs2 = (YasReturnColumnResultSet) generatedKeysResults;
-					rs2.addRow(outParameters);
-					this.generatedKeysResults = rs2;
+					((YasReturnColumnResultSet) generatedKeysResults).addRow(outParameters);
 				} else {
 					this.generatedKeysResults = new YasReturnColumnResultSet(this, returnColRsMetaData.autoKeyFields, rs);
 				}
@@ -1706,13 +1702,13 @@ public class StatementImpl implements YasStatement {
 	* */
 	protected int getExecuteUpdateResult() throws SQLException {
 		checkClosed();
-		long tmp = getExecuteLargeUpdateResult();
+		long updateCount = getExecuteLargeUpdateResult();
 		// Counts larger than Integer.MAX_VALUE are clamped rather than wrapped to a negative
 		// value.
-		if (tmp > Integer.MAX_VALUE) {
+		if (updateCount > Integer.MAX_VALUE) {
 			return Integer.MAX_VALUE;
 		}
-		return (int) tmp;
+		return (int) updateCount;
 	}
 	
 	/**
