@@ -103,7 +103,7 @@ import javax.transaction.xa.Xid;
  *                  COMMIT, ROLLBACK and SET_AUTOCOMMIT on are ERROR 2D000; when the branch ends,
  *                  the auto-commit of before XA_START is back
  * 40 DESCRIBE_TYPE  str name (OWNER.NAME, or any name the server resolves) -> typeDesc
- * 41 DESCRIBE_TOID  int64 toid -> typeDesc   (42..44 stay free)
+ * 41 DESCRIBE_TOID  int64 toid -> typeDesc
  *                   typeDesc = int64 toid, int32 version, int32 code (36 object type, 37 or 38
  *                   collection type), str owner, str name, int16 n, n x (int32 typeCode, then a
  *                   typeDesc if that code is 36..38): the attributes in order, or the one element

@@ -401,7 +401,7 @@ public class ConnectionImpl implements YasConnection {
     private YasTypeDescriptor udt(String typeName, boolean object) throws SQLException {
         checkClosed();
         YasTypeDescriptor type = session.describeType(typeName);
-        if ((type.getCode() == 36) != object) {
+        if ((type.getCode() == YasType.STRUCT.code) != object) {
             throw SQLError.createSQLException(Messages.get("{0} is not an {1} type.", typeName,
                     object ? "object" : "collection"), YasState.INVALID_PARAMETER_VALUE);
         }

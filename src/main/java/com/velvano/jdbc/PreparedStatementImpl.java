@@ -555,11 +555,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
                 bind(parameterIndex, YasType.JSON.code, blob(cast(x, YasonValue.class).getBinaryData()).locator());
                 break;
             case 3001: // interval year to month: total months
-                bind(parameterIndex, 19, int4((int) cast(x, Period.class).toTotalMonths()));
+                bind(parameterIndex, YasType.INTERVAL_YEAR_TO_MONTH.code, int4((int) cast(x, Period.class).toTotalMonths()));
                 break;
             case 3002: // interval day to second: microseconds
                 Duration d = cast(x, Duration.class);
-                bind(parameterIndex, 20, int8(d.getSeconds() * 1000000 + d.getNano() / 1000));
+                bind(parameterIndex, YasType.INTERVAL_DAY_TO_SECOND.code, int8(d.getSeconds() * 1000000 + d.getNano() / 1000));
                 break;
             default:
                 throw SQLError.createSQLFeatureNotSupportedException(getClass(), "setObject(int, Object, int, int)");

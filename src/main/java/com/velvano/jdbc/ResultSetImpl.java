@@ -101,7 +101,7 @@ public class ResultSetImpl implements YasResultSet {
         this.cut = new boolean[this.fields.length];
         for (int i = 0; i < cut.length; i++) {
             int code = fields[i].getYasType();
-            cut[i] = (code >= 24 && code <= 28) || code == 31;
+            cut[i] = (code >= YasType.CHAR.code && code <= YasType.BINARY.code) || code == YasType.VARBINARY.code;
             if (accessors[i] instanceof LobAccessor) {
                 ((LobAccessor) accessors[i]).setMaxLength(maxFieldSize);
             }
